@@ -1,5 +1,9 @@
 package com.garmedor.app;
 
+import com.garmedor.internal.ui.CompareEditor;
+import com.garmedor.internal.ui.CompareEditorInput;
+
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
@@ -24,5 +28,20 @@ public class AppWorkbenchAdvisor extends WorkbenchAdvisor {
     @Override
     public String getInitialWindowPerspectiveId() {
         return ComparePerspective.ID;
+    }
+
+    /**
+     * Opens the comparison of the files named on the command line.
+     */
+    @Override
+    public void postStartup() {
+        if (files.length >= 2) {
+            try {
+                getWorkbenchConfigurer().getWorkbench().getActiveWorkbenchWindow().getActivePage()
+                    .openEditor(new CompareEditorInput(files), CompareEditor.ID);
+            } catch (PartInitException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
     }
 }

@@ -39,9 +39,8 @@ public class ReopenWithEncodingAction extends ResourceAction implements IUpdate 
     public void run() {
         final Role role = tdView.getFocusRole();
 
-        // With assertions enabled, run() stops here before the dialog opens; the rest only runs
-        // when assertions are off.
-        assert false;
+        // Without a focused side there is no document to reopen.
+        if (role == null) return;
 
         // The listener captures the role taken before the dialog opens, so Apply changes that side
         // even if focus moves while the dialog is up.

@@ -9,10 +9,11 @@ import com.garmedor.text.internal.ui.DeltaSourceViewer;
 import com.garmedor.text.internal.ui.EmptyRulerColumn;
 import com.garmedor.text.internal.ui.TextViewerUtil;
 import com.garmedor.text.source.SourceViewerConfig;
-import com.garmedor.text.ui.TextDiffView;
+import com.garmedor.text.fold.ui.CompareProjectionSupport;
+import com.garmedor.text.ui.TextDeltaView;
 import com.garmedor.ui.DeltaColor;
 import com.garmedor.ui.DeltaPart;
-import com.garmedor.ui.DiffController;
+import com.garmedor.ui.DeltaActionController;
 import com.garmedor.ui.actions.ActionMaker;
 import com.garmedor.ui.actions.TogglePrefAction;
 import com.norvabex.io.ContentType;
@@ -39,6 +40,7 @@ import org.eclipse.jface.text.source.ISourceViewerExtension2;
 import org.eclipse.jface.text.source.IVerticalRuler;
 import org.eclipse.jface.text.source.IVerticalRulerColumn;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
+import org.eclipse.jface.text.source.projection.ProjectionViewer;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
@@ -53,7 +55,7 @@ import org.eclipse.ui.texteditor.ITextEditorActionConstants;
 import org.eclipse.ui.texteditor.IUpdate;
 
 /**
- * Editor for one role's side of a TextDiffView. It draws delta boundary lines on the vertical
+ * Editor for one role's side of a TextDeltaView. It draws delta boundary lines on the vertical
  * ruler and builds its own context menus.
  */
 public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
@@ -62,8 +64,19 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 		"com.garmedor.text.TextFiltersPrefPage",
 	};
 	
-	private TextDiffView tdView;
+	private TextDeltaView tdView;
 	private final Role role;
+	private CompareProjectionSupport projectionSupport;
+	
+	/**
+	 * Paints delta boundary lines over the ruler after its own painting.
+	 */
+	private final PaintListener onRulerPaint = new PaintListener() {
+		@Override
+		public void paintControl(final PaintEvent event) {
+			paintVerticalRulerColumn(event);
+		}
+	};
 	
 	/**
 	 * Refreshes the save action's enablement after every document change.
@@ -83,7 +96,7 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 	/**
 	 * tdView must be non-null here, since its input supplies the provider's preferences.
 	 */
-	public TextEditor(final TextDiffView tdView, final Role role) {
+	public TextEditor(final TextDeltaView tdView, final Role role) {
 		this.tdView = tdView;
 		this.role = role;
 		setDocumentProvider(new TextDocumentProvider(
@@ -160,8 +173,14 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 					.setFileExtension(fileExtension);
 		}
 		super.createPartControl(parent);
+		// Folding of unchanged regions: the coordinator of the view adds the projection
+		// annotations once projection mode is on.
+		final ProjectionViewer viewer = (ProjectionViewer) getSourceViewer();
+		projectionSupport = new CompareProjectionSupport(viewer, getAnnotationAccess(), getSharedColors());
+		projectionSupport.install();
+		viewer.enableProjection();
 		// Runs after super.createPartControl, which creates the ruler control this needs.
-		installRulerLinePainter();
+		installRulerLinePainter(true);
 	}
 	
 	@Override
@@ -192,6 +211,9 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 			}
 			((ITextDoc) getEditorInput()).document().removeDocumentListener(
 					onDocument);
+			if (projectionSupport != null) {
+				projectionSupport.dispose();
+			}
 			tdView = null;
 		} finally {
 			super.dispose();
@@ -230,7 +252,7 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 		menu.add(new Separator("group.save"));
 		menu.add(new Separator("additions"));
 		
-		final DiffController controller = tdView.controller();
+		final DeltaActionController controller = tdView.controller();
 		
 		if (isEditable()) {
 			final Role r = tdView.getFocusRole();
@@ -294,15 +316,16 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 		setSourceViewerConfiguration(new SourceViewerConfig(""));
 	}
 
-	private void installRulerLinePainter() {
+	/**
+	 * Adds or removes the painter of delta boundary lines on the ruler.
+	 */
+	public void installRulerLinePainter(final boolean install) {
 		final CompositeRuler cr = (CompositeRuler) getVerticalRuler();
-		// Paints delta boundary lines over the ruler after its own painting.
-		cr.getControl().addPaintListener(new PaintListener() {
-			@Override
-			public void paintControl(final PaintEvent event) {
-				paintVerticalRulerColumn(event);
-			}
-		});
+		if (!install) {
+			cr.getControl().removePaintListener(onRulerPaint);
+			return;
+		}
+		cr.getControl().addPaintListener(onRulerPaint);
 		
 		// Ruler columns take the text widget's background so they blend with the text.
 		final Color bg = getSourceViewer().getTextWidget().getBackground();
@@ -381,6 +404,15 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 				getVerticalRuler()).getDecoratorIterator(); it.hasNext();)  {
 			((IVerticalRulerColumn) it.next()).getControl().redraw();
 		}	
+	}
+	
+	/**
+	 * Applies the theme's fold marker colour again.
+	 */
+	public void refreshProjectionTheme() {
+		if (projectionSupport != null) {
+			projectionSupport.applyThemeColors();
+		}
 	}
 	
 	public final Role role() {

@@ -1,0 +1,9 @@
+package com.garmedor.interfaces;
+
+/**
+ * Creates the readers of one kind of compound document.
+ */
+public interface IDocReaderFactory {
+
+    IDocReader createReader();
+}

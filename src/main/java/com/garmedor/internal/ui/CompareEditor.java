@@ -1,0 +1,109 @@
+package com.garmedor.internal.ui;
+
+import com.garmedor.DeltaDoc;
+import com.garmedor.Relation;
+import com.garmedor.Doc;
+import com.garmedor.UriInfo;
+import com.garmedor.interfaces.IDoc;
+import com.garmedor.interfaces.ITextDeltaDoc;
+import com.garmedor.script.Role;
+import com.garmedor.text.internal.TextDocFactory;
+import com.garmedor.text.internal.ui.TextViewFactory;
+import com.garmedor.ui.DeltaView;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.part.EditorPart;
+
+/**
+ * The editor that shows the comparison of the files of a {@link CompareEditorInput}: two-way
+ * REF | ONE, or three-way ONE | REF | TWO with REF the common ancestor.
+ */
+public class CompareEditor extends EditorPart {
+
+    public static final String ID = "com.garmedor.compareEditor"; //$NON-NLS-1$
+
+    private ITextDeltaDoc deltaDoc;
+    private DeltaView view;
+
+    @Override
+    public void init(IEditorSite site, IEditorInput input) {
+        setSite(site);
+        setInput(input);
+        setPartName(input.getName());
+        setTitleToolTip(input.getToolTipText());
+    }
+
+    @Override
+    public void createPartControl(Composite parent) {
+        final String[] uris = ((CompareEditorInput) getEditorInput()).uris();
+        final Role[] roles = uris.length > 2 ? new Role[] { Role.ONE, Role.REF, Role.TWO }
+            : new Role[] { Role.REF, Role.ONE };
+        final Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+        for (int i = 0; i < uris.length && i < roles.length; i++) {
+            uriInfos.put(roles[i], new UriInfo(uris[i]));
+        }
+        final TextDocFactory factory = new TextDocFactory();
+        deltaDoc = factory.createDiffDoc(new DeltaDoc.Builder().uriInfos(uriInfos).docFactory(factory));
+        view = new TextViewFactory().createDiffView(parent, 0);
+        view.setInput(deltaDoc);
+    }
+
+    @Override
+    public <T> T getAdapter(Class<T> adapter) {
+        if (adapter == DeltaView.class) {
+            return adapter.cast(view);
+        }
+        return super.getAdapter(adapter);
+    }
+
+    @Override
+    public boolean isDirty() {
+        for (Role role : Role.values()) {
+            final IDoc doc = deltaDoc != null ? deltaDoc.doc(0, role) : null;
+            if (doc instanceof Doc && ((Doc) doc).isModified()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void doSave(IProgressMonitor monitor) {
+        // saving comes with the comparison's actions
+    }
+
+    @Override
+    public void doSaveAs() {
+        // saving comes with the comparison's actions
+    }
+
+    @Override
+    public boolean isSaveAsAllowed() {
+        return false;
+    }
+
+    @Override
+    public void setFocus() {
+        // The pane that had the focus last gets it back; at first the leftmost one.
+        final Role role = view.getFocusRole();
+        view.setFocus(role != null ? role : Relation.firstRole(view.isThreeWay()));
+    }
+
+    @Override
+    public void dispose() {
+        // The view disposes itself with its controls, when they go first.
+        if (view != null && !view.getControl().isDisposed()) {
+            view.dispose();
+        }
+        if (deltaDoc != null) {
+            deltaDoc.dispose();
+        }
+        super.dispose();
+    }
+}
