@@ -1,0 +1,206 @@
+package com.garmedor.text.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.garmedor.Msg;
+import com.garmedor.PrefKey;
+import com.garmedor.differencer.range.DiffRange;
+import com.garmedor.internal.ui.CompareEditor;
+import com.garmedor.internal.ui.CompareEditorInput;
+import com.garmedor.script.Role;
+import com.garmedor.ui.BirdsEye;
+import com.garmedor.ui.DeltaView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.text.source.projection.ProjectionAnnotation;
+import org.eclipse.jface.text.source.projection.ProjectionViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The comparison window as the start opens it: the compare editor on two or three files.
+ */
+public class TextDeltaViewUiTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private IEditorPart editor;
+
+    private static IWorkbenchPage page() {
+        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    /** Opens the files (LEFT RIGHT or LEFT ANCESTOR RIGHT) and waits for the comparison. */
+    private TextDeltaView open(String extension, String... contents) throws Exception {
+        final String[] paths = new String[contents.length];
+        for (int i = 0; i < contents.length; i++) {
+            final Path file = tmp.newFile("f" + i + extension).toPath();
+            Files.write(file, contents[i].getBytes(StandardCharsets.UTF_8));
+            paths[i] = file.toString();
+        }
+        editor = page().openEditor(new CompareEditorInput(paths), CompareEditor.ID);
+        settle();
+        return (TextDeltaView) editor.getAdapter(DeltaView.class);
+    }
+
+    /** Waits for the comparison jobs and the UI work they post. */
+    static void settle() throws InterruptedException {
+        final Display display = Display.getCurrent();
+        for (int i = 0; i < 5; i++) {
+            Job.getJobManager().join(com.garmedor.differencer.range.RangeDifferencerJob.JOB_FAMILY, null);
+            final long end = System.currentTimeMillis() + 100;
+            while (System.currentTimeMillis() < end) {
+                if (!display.readAndDispatch()) {
+                    Thread.sleep(5);
+                }
+            }
+        }
+    }
+
+    @After
+    public void close() {
+        page().closeAllEditors(false);
+    }
+
+    /** The counts that the window's status line shows. */
+    private String summary() {
+        return all(editor.getSite().getShell()).stream().filter(c -> c instanceof CLabel)
+            .map(c -> ((CLabel) c).getText()).filter(t -> t != null && t.matches("[-+~!]\\d+"))
+            .collect(Collectors.joining(" "));
+    }
+
+    private static String lines(int from, int to, String changed) {
+        final StringBuilder sb = new StringBuilder();
+        for (int i = from; i <= to; i++) {
+            sb.append(i == 30 && changed != null ? changed : "line " + i).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static List<Control> all(Composite parent) {
+        final List<Control> controls = new ArrayList<>();
+        for (Control child : parent.getChildren()) {
+            controls.add(child);
+            if (child instanceof Composite) {
+                controls.addAll(all((Composite) child));
+            }
+        }
+        return controls;
+    }
+
+    @Test
+    public void twoWayComparisonShowsItsDeltasAndSummary() throws Exception {
+        final TextDeltaView view = open(".txt", "a\nb\nc\nd\n", "a\nB\nc\nd\ne\n");
+        assertEquals(2, view.getDeltas().stream().filter(d -> !d.isSame()).count());
+        assertEquals("-0 +1 ~1 !0", summary());
+    }
+
+    @Test
+    public void threeWayComparisonShowsItsConflict() throws Exception {
+        final TextDeltaView view = open(".txt", "a\nmine\nc\n", "a\nb\nc\n", "a\ntheirs\nc\n");
+        assertTrue(view.isThreeWay());
+        assertEquals("-0 +0 ~0 !1", summary());
+    }
+
+    @Test
+    public void clickingABirdsEyeMarkerSelectsItsDelta() throws Exception {
+        final TextDeltaView view = open(".txt", lines(1, 60, null), lines(1, 60, "changed"));
+        final BirdsEye birdsEye = view.birdsEye();
+        final BirdsEye.Marker marker = birdsEye.markers.get(birdsEye.markers.size() - 1);
+        final Event click = new Event();
+        click.button = 1;
+        click.x = 2;
+        click.y = marker.y + marker.height / 2;
+        birdsEye.notifyListeners(SWT.MouseDown, click);
+        settle();
+        assertSame(marker.delta(), view.deltaModel().getSelected());
+    }
+
+    @Test
+    public void scrollingOnePaneScrollsTheOther() throws Exception {
+        final TextDeltaView view = open(".txt", lines(1, 200, null), lines(1, 200, "changed"));
+        view.viewer(Role.REF).setTopIndex(120);
+        settle();
+        assertEquals(120, view.viewer(Role.ONE).getTopIndex());
+    }
+
+    @Test
+    public void unchangedRegionsFoldWhenFoldingIsOn() throws Exception {
+        final TextDeltaView view = open(".txt", lines(1, 60, null), lines(1, 60, "changed"));
+        view.getInput().preferences().setValue(PrefKey.T_FOLD_UNCHANGED_REGIONS.toString(), true);
+        settle();
+        final ProjectionViewer viewer = (ProjectionViewer) view.viewer(Role.ONE);
+        int collapsed = 0;
+        for (Iterator<?> it = viewer.getProjectionAnnotationModel().getAnnotationIterator(); it.hasNext();) {
+            if (((ProjectionAnnotation) it.next()).isCollapsed()) {
+                collapsed++;
+            }
+        }
+        assertEquals(2, collapsed);
+        assertTrue(viewer.getTextWidget().getLineCount() < 30);
+    }
+
+    @Test
+    public void aSelectedChangeShowsItsIntraLineDifferences() throws Exception {
+        final TextDeltaView view = open(".txt", "same\nthe quick fox\n", "same\nthe slow fox\n");
+        final DiffRange delta = view.getDeltas().stream().filter(d -> !d.isSame()).findFirst().get();
+        view.deltaModel().selectDelta(delta, true, true);
+        settle();
+        assertEquals(1, delta.children().size());
+        final DiffRange inline = delta.children().iterator().next();
+        assertEquals("slow", view.getInput().document(Role.ONE).get(inline.offset(Role.ONE), inline.length(Role.ONE)));
+        final StyleRange style = view.viewer(Role.ONE).getTextWidget().getStyleRangeAtOffset(inline.offset(Role.ONE));
+        assertNotNull(style);
+        assertNotNull(style.background);
+    }
+
+    @Test
+    public void theDashboardsIgnoreToggleRecompares() throws Exception {
+        final TextDeltaView view = open(".txt", "a\nb c\n", "a\nb  c\n");
+        assertEquals("-0 +0 ~1 !0", summary());
+        final Button ignoreWhitespace = (Button) all(view.rootComposite()).stream()
+            .filter(c -> c instanceof Button && Msg.TextPrefPage_ignoreWhitespace.equals(((Button) c).getText()))
+            .findFirst().get();
+        ignoreWhitespace.setSelection(true);
+        ignoreWhitespace.notifyListeners(SWT.Selection, new Event());
+        settle();
+        assertEquals("-0 +0 ~0 !0", summary());
+    }
+
+    @Test
+    public void aKnownExtensionGetsItsCommentsColoured() throws Exception {
+        final TextDeltaView view = open(".java", "int a; // note\n", "int b; // note\n");
+        final StyledText text = view.viewer(Role.REF).getTextWidget();
+        final StyleRange comment = text.getStyleRangeAtOffset(text.getText().indexOf("// note"));
+        final StyleRange code = text.getStyleRangeAtOffset(0);
+        assertNotNull(comment);
+        assertNotEquals(code == null ? null : code.foreground, comment.foreground);
+    }
+}
