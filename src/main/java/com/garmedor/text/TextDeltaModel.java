@@ -31,7 +31,9 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IDocumentListener;
 import org.eclipse.jface.text.Position;
 
 /**
@@ -51,6 +53,20 @@ public class TextDeltaModel implements ITextDeltaModel, IDeltaNotifier {
     private RangeDifferencerJob.Options options;
     private RangeDifferencerJob job;
 
+    /** How long after an edit the sides are compared anew, so that typing is not compared key by key. */
+    private static final long EDIT_COMPARE_DELAY = 300;
+    private final Set<IDocument> edited = ConcurrentHashMap.newKeySet();
+    private final IDocumentListener onEdit = new IDocumentListener() {
+        @Override
+        public void documentAboutToBeChanged(DocumentEvent event) {
+        }
+
+        @Override
+        public void documentChanged(DocumentEvent event) {
+            compare(EDIT_COMPARE_DELAY);
+        }
+    };
+
     /**
      * @param dDoc the comparison, an {@link ITextDeltaDoc}
      */
@@ -60,11 +76,21 @@ public class TextDeltaModel implements ITextDeltaModel, IDeltaNotifier {
 
     @Override
     public Job compare() {
+        return compare(0);
+    }
+
+    /**
+     * Compares the sides after {@code delay} ms; an edit of a side later compares them anew.
+     */
+    private Job compare(long delay) {
         boolean threeWay = dDoc.isThreeWay();
         Map<Role, String> texts = new EnumMap<>(Role.class);
         for (Role role : Relation.roles(threeWay)) {
             IDocument document = dDoc.document(role);
             texts.put(role, document != null ? document.get() : "");
+            if (document != null && edited.add(document)) {
+                document.addDocumentListener(onEdit);
+            }
         }
         RangeDifferencerJob.Options jobOptions = new RangeDifferencerJob.Options(dDoc.preferences(), dDoc.filters());
         RangeDifferencerJob newJob = new RangeDifferencerJob(texts, threeWay, jobOptions);
@@ -81,7 +107,7 @@ public class TextDeltaModel implements ITextDeltaModel, IDeltaNotifier {
             job = newJob;
         }
         fire(DeltaModelEvent.Type.COMPARE_STARTED, newJob);
-        newJob.schedule();
+        newJob.schedule(delay);
         return newJob;
     }
 

@@ -156,6 +156,8 @@ public abstract class DeltaView extends ContentViewer implements IDeltaNotifier,
         root.addDisposeListener(e -> {
             if (!disposed) {
                 rootDisposing = true;
+                // The controller goes first, while the panes it listens to still stand.
+                dCtlr.dispose();
                 dispose();
             }
         });
@@ -522,6 +524,7 @@ public abstract class DeltaView extends ContentViewer implements IDeltaNotifier,
      * Gives the focus to the pane of {@code role}.
      */
     public void setFocus(Role role) {
+        focusRole = role;
         scrollable(role).setFocus();
     }
 

@@ -62,4 +62,12 @@ public final class UIMsg extends NLS {
     public static String LocalResourceDlg_encoding;
     public static String LocalResourceDlg_lineEnding;
     public static String HeaderFooterPrintOp_page;
+
+    public static String DeltaActionController_saveAs;
+    public static String DeltaActionController_saveAsRemote;
+    public static String DeltaActionController_createReportHtml;
+    public static String DeltaActionController_compareSummary;
+    public static String DeltaActionController_print;
+    public static String DeltaActionController_reportTitle;
+    public static String DeltaActionController_summary;
 }

@@ -11,10 +11,12 @@ import com.garmedor.text.internal.TextDocFactory;
 import com.garmedor.text.internal.ui.TextViewFactory;
 import com.garmedor.ui.DeltaView;
 
+import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
@@ -50,6 +52,11 @@ public class CompareEditor extends EditorPart {
         }
         final TextDocFactory factory = new TextDocFactory();
         deltaDoc = factory.createDiffDoc(new DeltaDoc.Builder().uriInfos(uriInfos).docFactory(factory));
+        deltaDoc.addPropertyChangeListener(e -> {
+            if ("MODIFIED".equals(e.getProperty())) { //$NON-NLS-1$
+                parent.getDisplay().asyncExec(() -> firePropertyChange(PROP_DIRTY));
+            }
+        });
         view = new TextViewFactory().createDiffView(parent, 0);
         view.setInput(deltaDoc);
     }
@@ -75,12 +82,23 @@ public class CompareEditor extends EditorPart {
 
     @Override
     public void doSave(IProgressMonitor monitor) {
-        // saving comes with the comparison's actions
+        for (Role role : Role.values()) {
+            final IDoc doc = deltaDoc.doc(0, role);
+            if (doc instanceof Doc && ((Doc) doc).isModified()) {
+                try {
+                    ((Doc) doc).doSave(monitor);
+                } catch (IOException ex) {
+                    MessageDialog.openError(getSite().getShell(), getPartName(), ex.getMessage());
+                    monitor.setCanceled(true);
+                    return;
+                }
+            }
+        }
     }
 
     @Override
     public void doSaveAs() {
-        // saving comes with the comparison's actions
+        // Save As is an action of the focused pane (DeltaActionController)
     }
 
     @Override
@@ -97,9 +115,9 @@ public class CompareEditor extends EditorPart {
 
     @Override
     public void dispose() {
-        // The view disposes itself with its controls, when they go first.
+        // The view disposes itself with its controls.
         if (view != null && !view.getControl().isDisposed()) {
-            view.dispose();
+            view.getControl().dispose();
         }
         if (deltaDoc != null) {
             deltaDoc.dispose();

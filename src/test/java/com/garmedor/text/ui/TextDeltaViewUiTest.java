@@ -5,25 +5,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.garmedor.internal.ui.CompareFixture.all;
 
 import com.garmedor.Msg;
 import com.garmedor.PrefKey;
 import com.garmedor.differencer.range.DiffRange;
-import com.garmedor.internal.ui.CompareEditor;
-import com.garmedor.internal.ui.CompareEditorInput;
+import com.garmedor.internal.ui.CompareFixture;
 import com.garmedor.script.Role;
 import com.garmedor.ui.BirdsEye;
-import com.garmedor.ui.DeltaView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.stream.Collectors;
 
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.text.source.projection.ProjectionAnnotation;
 import org.eclipse.jface.text.source.projection.ProjectionViewer;
 import org.eclipse.swt.SWT;
@@ -31,17 +24,9 @@ import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The comparison window as the start opens it: the compare editor on two or three files.
@@ -49,49 +34,19 @@ import org.junit.rules.TemporaryFolder;
 public class TextDeltaViewUiTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public CompareFixture fixture = new CompareFixture();
 
-    private IEditorPart editor;
-
-    private static IWorkbenchPage page() {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-    }
-
-    /** Opens the files (LEFT RIGHT or LEFT ANCESTOR RIGHT) and waits for the comparison. */
     private TextDeltaView open(String extension, String... contents) throws Exception {
-        final String[] paths = new String[contents.length];
-        for (int i = 0; i < contents.length; i++) {
-            final Path file = tmp.newFile("f" + i + extension).toPath();
-            Files.write(file, contents[i].getBytes(StandardCharsets.UTF_8));
-            paths[i] = file.toString();
-        }
-        editor = page().openEditor(new CompareEditorInput(paths), CompareEditor.ID);
-        settle();
-        return (TextDeltaView) editor.getAdapter(DeltaView.class);
+        return fixture.open(extension, contents);
     }
 
-    /** Waits for the comparison jobs and the UI work they post. */
-    static void settle() throws InterruptedException {
-        final Display display = Display.getCurrent();
-        for (int i = 0; i < 5; i++) {
-            Job.getJobManager().join(com.garmedor.differencer.range.RangeDifferencerJob.JOB_FAMILY, null);
-            final long end = System.currentTimeMillis() + 100;
-            while (System.currentTimeMillis() < end) {
-                if (!display.readAndDispatch()) {
-                    Thread.sleep(5);
-                }
-            }
-        }
-    }
-
-    @After
-    public void close() {
-        page().closeAllEditors(false);
+    private static void settle() {
+        CompareFixture.settle();
     }
 
     /** The counts that the window's status line shows. */
     private String summary() {
-        return all(editor.getSite().getShell()).stream().filter(c -> c instanceof CLabel)
+        return all(fixture.editor.getSite().getShell()).stream().filter(c -> c instanceof CLabel)
             .map(c -> ((CLabel) c).getText()).filter(t -> t != null && t.matches("[-+~!]\\d+"))
             .collect(Collectors.joining(" "));
     }
@@ -102,17 +57,6 @@ public class TextDeltaViewUiTest {
             sb.append(i == 30 && changed != null ? changed : "line " + i).append('\n');
         }
         return sb.toString();
-    }
-
-    private static List<Control> all(Composite parent) {
-        final List<Control> controls = new ArrayList<>();
-        for (Control child : parent.getChildren()) {
-            controls.add(child);
-            if (child instanceof Composite) {
-                controls.addAll(all((Composite) child));
-            }
-        }
-        return controls;
     }
 
     @Test

@@ -300,6 +300,7 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 		}
 		menu.appendToGroup("additions", new Separator(
 				"settings"));
+		addAction(menu, "settings", ITextEditorActionConstants.CONTEXT_PREFERENCES);
 		menu.appendToGroup("additions", controller.getAction(
 				"createReportHtml"));
 		menu.appendToGroup("additions", controller.getAction(

@@ -1,0 +1,171 @@
+package com.garmedor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.garmedor.Doc;
+import com.garmedor.differencer.range.DiffRange;
+import com.garmedor.internal.ui.CompareFixture;
+import com.garmedor.script.Role;
+import com.garmedor.text.MergeOp;
+import com.garmedor.text.internal.ui.MergeSupport;
+import com.garmedor.text.ui.TextDeltaView;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.texteditor.IUpdate;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Navigating, merging, editing and saving in the compare editor, through the controller's actions
+ * as the menus and keys reach them.
+ */
+public class DeltaActionControllerUiTest {
+
+    @Rule
+    public CompareFixture fixture = new CompareFixture();
+
+    private static String text(TextDeltaView view, Role role) {
+        return view.getInput().document(role).get();
+    }
+
+    private static List<DiffRange> changes(TextDeltaView view) {
+        return view.getDeltas().stream().filter(d -> !d.isSame()).collect(Collectors.toList());
+    }
+
+    /** Runs the action as a menu or key does: only when it is enabled. */
+    private static boolean run(TextDeltaView view, String id) {
+        final IAction action = view.controller().getAction(id);
+        ((IUpdate) action).update();
+        if (!action.isEnabled()) {
+            return false;
+        }
+        action.run();
+        CompareFixture.settle();
+        return true;
+    }
+
+    @Test
+    public void goesToTheNextAndPreviousDeltaAndConflict() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\nmine\nc\nd\n", "a\nb\nc\nd\n", "a\ntheirs\nc\nD\n");
+        final List<DiffRange> changes = changes(view);
+        assertSame("the first delta is selected at the start", changes.get(0), view.deltaModel().getSelected());
+        assertTrue(run(view, "gotoNextDelta"));
+        assertSame(changes.get(1), view.deltaModel().getSelected());
+        assertFalse("nothing after the last delta", run(view, "gotoNextDelta"));
+        assertTrue(run(view, "gotoPreviousConflict"));
+        assertSame(changes.get(0), view.deltaModel().getSelected());
+        assertFalse("no conflict before the first", run(view, "gotoPreviousConflict"));
+    }
+
+    @Test
+    public void goesBackToTheUsersOwnEdit() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\nb\nc\nd\n", "a\nB\nc\nd\n");
+        assertFalse(run(view, "gotoPreviousEdit"));
+        view.viewer(Role.ONE).getTextWidget().replaceTextRange(6, 0, "X");
+        view.viewer(Role.ONE).getTextWidget().setCaretOffset(0);
+        assertTrue(run(view, "gotoNextEdit"));
+        assertEquals(6, view.viewer(Role.ONE).getTextWidget().getCaretOffset(), 1);
+    }
+
+    @Test
+    public void mergesADeltaEachWayAndUndoesTheMerge() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\nb\nc\n", "a\nB\nc\n");
+        view.deltaModel().selectDelta(changes(view).get(0), false, true);
+        assertTrue(MergeSupport.merge(view, Role.ONE, MergeOp.REPLACE));
+        CompareFixture.settle();
+        assertEquals("a\nB\nc\n", text(view, Role.REF));
+        assertTrue(changes(view).isEmpty());
+
+        view.setFocus(Role.REF);
+        CompareFixture.settle();
+        fixture.editor.getEditorSite().getActionBars().getGlobalActionHandler(ActionFactory.UNDO.getId()).run();
+        CompareFixture.settle();
+        assertEquals("a\nb\nc\n", text(view, Role.REF));
+
+        view.deltaModel().selectDelta(changes(view).get(0), false, true);
+        assertTrue(MergeSupport.merge(view, Role.REF, MergeOp.REPLACE));
+        CompareFixture.settle();
+        assertEquals("a\nb\nc\n", text(view, Role.ONE));
+    }
+
+    @Test
+    public void mergesAllNonConflictsIntoTheAncestor() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "1\nmine\n3\nx\n5\n6\n7\n",
+            "1\n2\n3\n4\n5\n6\n7\n", "1\ntheirs\n3\n4\n5\n6\nseven\n");
+        assertTrue(run(view, "mergeNonConflicts"));
+        assertEquals("1\n2\n3\nx\n5\n6\nseven\n", text(view, Role.REF));
+        assertEquals(1, changes(view).stream().filter(d -> d.isOverallKind(com.garmedor.script.Delta.Kind.CONFLICT)).count());
+    }
+
+    @Test
+    public void savesAnEditToTheFileAndReportsAFileThatCannotBeWritten() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\n", "b\n");
+        view.viewer(Role.ONE).getTextWidget().replaceTextRange(0, 0, "edited ");
+        CompareFixture.settle();
+        assertTrue(fixture.editor.isDirty());
+        fixture.editor.doSave(new NullProgressMonitor());
+        assertEquals("edited b\n", Files.readString(fixture.files.get(1)));
+        assertFalse(fixture.editor.isDirty());
+
+        final Doc doc = (Doc) view.getInput().doc(0, Role.REF);
+        view.viewer(Role.REF).getTextWidget().replaceTextRange(0, 0, "x");
+        CompareFixture.settle();
+        Files.delete(fixture.files.get(0));
+        Files.createDirectory(fixture.files.get(0));
+        try {
+            doc.doSave(new NullProgressMonitor());
+            fail("a directory stands where the file was");
+        } catch (IOException expected) {
+            assertTrue(doc.isModified());
+        }
+    }
+
+    @Test
+    public void savesTheFocusedSideAsANewFile() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\n", "b\n");
+        final Path target = fixture.getRoot().toPath().resolve("copy.txt");
+        view.setFocus(Role.ONE);
+        CompareFixture.settle();
+        final Display display = Display.getCurrent();
+        display.timerExec(500, () -> {
+            for (Shell shell : display.getShells()) {
+                if (shell.getData() instanceof Window && shell.getData() != fixture.editor.getSite().getWorkbenchWindow()) {
+                    CompareFixture.all(shell).stream().filter(c -> c instanceof Text).map(c -> (Text) c).findFirst()
+                        .get().setText(target.toString());
+                    final Button ok = (Button) shell.getDefaultButton();
+                    ok.notifyListeners(SWT.Selection, new Event());
+                }
+            }
+        });
+        view.controller().getAction("saveAs").run();
+        assertEquals("b\n", Files.readString(target, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void writesTheReportAndTheSummaryOfTheComparison() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\n<b>\nc\n", "a\nB\nc\nd\n");
+        final String html = view.controller().reportHtml();
+        assertTrue(html, html.contains("&lt;b&gt;") && html.contains("<pre>2: B"));
+        assertEquals("0 deletions, 1 additions, 1 changes, 0 conflicts", view.controller().summaryText());
+    }
+}
