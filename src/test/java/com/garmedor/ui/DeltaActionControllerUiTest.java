@@ -13,6 +13,7 @@ import com.garmedor.script.Role;
 import com.garmedor.text.MergeOp;
 import com.garmedor.text.internal.ui.MergeSupport;
 import com.garmedor.text.ui.TextDeltaView;
+import com.garmedor.ui.dialogs.LocalResourceDialog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,12 +24,6 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.window.Window;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.texteditor.IUpdate;
@@ -146,16 +141,10 @@ public class DeltaActionControllerUiTest {
         final Path target = fixture.getRoot().toPath().resolve("copy.txt");
         view.setFocus(Role.ONE);
         CompareFixture.settle();
-        final Display display = Display.getCurrent();
-        display.timerExec(500, () -> {
-            for (Shell shell : display.getShells()) {
-                if (shell.getData() instanceof Window && shell.getData() != fixture.editor.getSite().getWorkbenchWindow()) {
-                    CompareFixture.all(shell).stream().filter(c -> c instanceof Text).map(c -> (Text) c).findFirst()
-                        .get().setText(target.toString());
-                    final Button ok = (Button) shell.getDefaultButton();
-                    ok.notifyListeners(SWT.Selection, new Event());
-                }
-            }
+        CompareFixture.whenOpen(LocalResourceDialog.class, dialog -> {
+            CompareFixture.all(dialog.getShell()).stream().filter(c -> c instanceof Text).map(c -> (Text) c)
+                .findFirst().get().setText(target.toString());
+            CompareFixture.pressDefault(dialog);
         });
         view.controller().getAction("saveAs").run();
         assertEquals("b\n", Files.readString(target, StandardCharsets.UTF_8));

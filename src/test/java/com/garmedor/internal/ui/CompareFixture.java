@@ -10,11 +10,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
@@ -63,6 +68,31 @@ public class CompareFixture extends TemporaryFolder {
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Hands the next dialog of type {@code type} that opens to {@code answer}, which closes it,
+     * as a user would.
+     */
+    public static <T extends Window> void whenOpen(Class<T> type, Consumer<T> answer) {
+        final Display display = Display.getCurrent();
+        display.timerExec(200, new Runnable() {
+            @Override
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (type.isInstance(shell.getData())) {
+                        answer.accept(type.cast(shell.getData()));
+                        return;
+                    }
+                }
+                display.timerExec(200, this);
+            }
+        });
+    }
+
+    /** Presses the default button of the dialog. */
+    public static void pressDefault(Window dialog) {
+        dialog.getShell().getDefaultButton().notifyListeners(SWT.Selection, new Event());
     }
 
     /** Every control under {@code parent}. */
