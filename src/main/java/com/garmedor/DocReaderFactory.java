@@ -1,6 +1,7 @@
 package com.garmedor;
 
 import com.garmedor.interfaces.IDocReaderFactory;
+import com.garmedor.vfs.PdfReaderFactory;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class DocReaderFactory {
 
-    private static final Map<String, IDocReaderFactory> FACTORIES = new ConcurrentHashMap<>();
+    private static final Map<String, IDocReaderFactory> FACTORIES = new ConcurrentHashMap<>(
+            Map.of(PdfReaderFactory.ID, new PdfReaderFactory()));
 
     private DocReaderFactory() {
     }

@@ -44,6 +44,8 @@ public final class PrefUtil {
      * its changes.
      */
     public static IPreferenceStore createComparisonPrefs() {
+        // The application loads the saved global values with its state; they must be in first.
+        App.instance();
         return new ComparisonPrefs(getGlobalPrefs());
     }
 

@@ -28,6 +28,8 @@ public interface IFilters {
      */
     void replace(IFilter oldFilter, IFilter newFilter, boolean keepEnabled);
 
+    void remove(IFilter filter);
+
     /**
      * Enables or disables a held filter.
      */

@@ -76,6 +76,12 @@ public class Filters implements IFilters {
     }
 
     @Override
+    public synchronized void remove(IFilter filter) {
+        filters.remove(filter);
+        disabled.remove(filter);
+    }
+
+    @Override
     public synchronized void updateEnabled(IFilter filter, boolean enabled) {
         if (enabled) {
             disabled.remove(filter);

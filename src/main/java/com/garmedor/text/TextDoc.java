@@ -390,11 +390,12 @@ public class TextDoc extends Doc
             } catch (IOException e) {
                UiExecutor.instance().asyncExec(UiUtil.display(), () -> {
                   try {
+                     remoteContentLoadActive = false;
                      if (!disposed) {
+                        initialize("");
                         setUriInfoError(e);
                      }
                   } finally {
-                     remoteContentLoadActive = false;
                      diffDoc.endRemoteTextContentLoad();
                   }
                });

@@ -105,6 +105,8 @@ public class TextDisplayPrefPage extends BasePrefPage implements IWorkbenchPrefe
          String content = bundle.getString(prefix + "." + role);
          ((TextDoc) dPreview.doc(role)).initialize(content);
       }
+      // setInput compared the documents while they were still empty.
+      dPreview.compare();
 
       return dPreview.getControl();
    }

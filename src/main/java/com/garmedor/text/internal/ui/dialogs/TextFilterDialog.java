@@ -155,9 +155,10 @@ public class TextFilterDialog extends AlertTrayDialog {
     if( regex.length() > 0 ) {
       Target target = btnChar.getSelection() ? Target.CHARS : Target.LINES;
       regex = TextFilter.displayStringToRegex( regex );
-      // An invalid pattern only raises an alert; the filter is still built and the dialog still
-      // closes.
-      validateRegex( regex );
+      // An invalid pattern raises an alert and keeps the dialog open.
+      if( !validateRegex( regex ) ) {
+        return;
+      }
       filter = new TextFilter( regex, target, description );
     }
     super.okPressed();
@@ -172,14 +173,18 @@ public class TextFilterDialog extends AlertTrayDialog {
   }
 
   /**
-   * Compiles the pattern only to surface a syntax error message to the user; the compiled Pattern
-   * is discarded.
+   * Compiles the pattern only to check it, and shows its syntax error to the user in an alert; the
+   * compiled Pattern is discarded.
+   *
+   * @return whether the pattern is valid
    */
-  private void validateRegex( String regex ) {
+  private boolean validateRegex( String regex ) {
     try {
       Pattern.compile( regex );
+      return true;
     } catch( PatternSyntaxException ex ) {
       showAlert( true, NLS.bind(UIMsg.RegexAlert_invalidRegex, ex.getMessage() ), 1 );
+      return false;
     }
   }
 }
