@@ -210,7 +210,7 @@ public final class FoldRegionBuilder {
 
     /**
      * Exclusive end line of a range; a range reaching or passing the document end maps to the line
-     * count.
+     * count, or to the empty last line after a final line delimiter.
      */
     static int lineEndExclusive(IDocument doc, Position pos) {
         if (doc == null || pos == null) {
@@ -223,7 +223,7 @@ public final class FoldRegionBuilder {
                 if (endOffset == docLength && docLength > 0) {
                     int lastLine = doc.getNumberOfLines() - 1;
                     if (doc.getLineLength(lastLine) == 0) {
-                        return doc.getNumberOfLines();
+                        return lastLine;
                     }
                 }
                 return doc.getNumberOfLines();

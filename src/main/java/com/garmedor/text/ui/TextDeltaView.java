@@ -564,12 +564,12 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
                         top = 0;
                     }
                     
-                    // Wrapped text is scrolled by pixel, unwrapped text by line index converted to
-                    // widget coordinates, since folding can make model and widget lines differ.
+                    // Wrapped text is scrolled by pixel, unwrapped text by model line index, which
+                    // the viewer maps to the widget line itself when folding hides lines.
                     if (stText.getWordWrap()) {
                         stText.setTopPixel(top);
                     } else {
-                        tViewer.setTopIndex(ViewerCoords.toWidgetLine(tViewer, top));
+                        tViewer.setTopIndex(top);
                     }
                 }
             } finally {

@@ -88,11 +88,21 @@ public class TextDeltaViewUiTest {
     }
 
     @Test
-    public void scrollingOnePaneScrollsTheOther() throws Exception {
-        final TextDeltaView view = open(".txt", lines(1, 200, null), lines(1, 200, "changed"));
+    public void scrollingOnePaneScrollsTheOtherAlsoPastFoldedLines() throws Exception {
+        final StringBuilder left = new StringBuilder(), right = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            left.append("line ").append(i).append('\n');
+            right.append(i % 12 == 0 ? "changed " : "line ").append(i).append('\n');
+        }
+        final TextDeltaView view = open(".txt", left.toString(), right.toString());
         view.viewer(Role.REF).setTopIndex(120);
         settle();
         assertEquals(120, view.viewer(Role.ONE).getTopIndex());
+        view.getInput().preferences().setValue(PrefKey.T_FOLD_UNCHANGED_REGIONS.toString(), true);
+        settle();
+        view.viewer(Role.REF).setTopIndex(240);
+        settle();
+        assertEquals(240, view.viewer(Role.ONE).getTopIndex());
     }
 
     @Test
@@ -109,6 +119,8 @@ public class TextDeltaViewUiTest {
         }
         assertEquals(2, collapsed);
         assertTrue(viewer.getTextWidget().getLineCount() < 30);
+        assertTrue("three lines of context stay at the end",
+            viewer.getTextWidget().getText().endsWith("line 58\nline 59\nline 60\n"));
     }
 
     @Test
