@@ -1,5 +1,7 @@
 package com.garmedor.app;
 
+import java.util.Arrays;
+
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -13,7 +15,9 @@ public class Application implements IApplication {
 
     @Override
     public Object start(IApplicationContext context) {
-        final String[] files = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
+        // Options such as -clearPersistedState are the workbench's, not files.
+        final String[] files = Arrays.stream((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS))
+            .filter(arg -> !arg.startsWith("-")).toArray(String[]::new); //$NON-NLS-1$
         return run(new AppWorkbenchAdvisor(files));
     }
 

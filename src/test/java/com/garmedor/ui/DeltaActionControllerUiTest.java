@@ -73,6 +73,15 @@ public class DeltaActionControllerUiTest {
     }
 
     @Test
+    public void goingToADeltaKeepsTheCaretColumnWithinItsFirstLine() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "0123456789abcdef\nx\nsame\nabcd\n",
+            "0123456789abcdef\ny\nsame\nabcde\n");
+        view.viewer(Role.ONE).getTextWidget().setCaretOffset(12);
+        assertTrue(run(view, "gotoNextDelta"));
+        assertEquals("the caret stays at the end of 'abcde'", 29, view.viewer(Role.ONE).getTextWidget().getCaretOffset());
+    }
+
+    @Test
     public void goesBackToTheUsersOwnEdit() throws Exception {
         final TextDeltaView view = fixture.open(".txt", "a\nb\nc\nd\n", "a\nB\nc\nd\n");
         assertFalse(run(view, "gotoPreviousEdit"));

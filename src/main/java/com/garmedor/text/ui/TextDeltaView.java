@@ -1347,7 +1347,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
                     int oldLine = doc.getLineOfOffset(ptRange.x);
                     int oldHzIx = ptRange.x - doc.getLineOffset(oldLine);
                     
-                    int newLineLength = doc.getLineLength(doc.getLineOfOffset(dPos.offset));
+                    int newLineLength = doc.getLineInformation(doc.getLineOfOffset(dPos.offset)).getLength();
                     
                     // Keeps the caret's column when moving to the delta's first line, clamped to
                     // that line's length. Example: column 12 on a line of length 5 lands at column

@@ -33,14 +33,13 @@ public final class LineBackgroundListenerProxy implements LineBackgroundListener
     }
 
     /**
-     * Listeners run only when the line has no background yet or already has the configured color,
-     * so a line colored otherwise is left alone.
+     * Listeners run only while the line has no background yet or still has the configured color,
+     * so once a listener colors the line, the later ones leave it alone.
      */
     @Override
     public void lineGetBackground(LineBackgroundEvent event) {
-        Color clrLnBg = event.lineBackground;
         for (LineBackgroundListener listener : listeners) {
-            if (clrLnBg == null || clrLnBg.equals(this.clrLnBg)) {
+            if (event.lineBackground == null || event.lineBackground.equals(this.clrLnBg)) {
                 listener.lineGetBackground(event);
             }
         }
