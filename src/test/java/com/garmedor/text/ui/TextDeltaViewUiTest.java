@@ -13,6 +13,7 @@ import com.garmedor.differencer.range.DiffRange;
 import com.garmedor.internal.ui.CompareFixture;
 import com.garmedor.script.Role;
 import com.garmedor.ui.BirdsEye;
+import com.norvabex.util.Const;
 
 import java.util.Iterator;
 import java.util.stream.Collectors;
@@ -85,6 +86,30 @@ public class TextDeltaViewUiTest {
         birdsEye.notifyListeners(SWT.MouseDown, click);
         settle();
         assertSame(marker.delta(), view.deltaModel().getSelected());
+    }
+
+    @Test
+    public void theBirdsEyeTipShowsTheLinesOfEachSide() throws Exception {
+        final TextDeltaView view = open(".txt", "a\nb\nc", "a\nx\nc");
+        final BirdsEye birdsEye = view.birdsEye();
+        final BirdsEye.Marker marker = birdsEye.markers.get(0);
+        final Event move = new Event();
+        move.y = marker.y + marker.height / 2;
+        birdsEye.notifyListeners(SWT.MouseMove, move);
+        assertEquals("2: b" + Const.LINE_ENDING + "2: x", birdsEye.getToolTipText());
+    }
+
+    @Test
+    public void withoutSyncedScrollingTheBirdsEyeMarkersStayInside() throws Exception {
+        final TextDeltaView view = open(".txt", lines(1, 100, null), lines(1, 300, "changed"));
+        view.getInput().preferences().setValue(PrefKey.C_SYNC_V_SCROLL.toString(), false);
+        settle();
+        final BirdsEye birdsEye = view.birdsEye();
+        birdsEye.notifyListeners(SWT.Resize, new Event());
+        settle();
+        final BirdsEye.Marker last = birdsEye.markers.get(birdsEye.markers.size() - 1);
+        assertTrue(last.y + " + " + last.height + " > " + birdsEye.getSize().y,
+            last.y + last.height <= birdsEye.getSize().y);
     }
 
     @Test

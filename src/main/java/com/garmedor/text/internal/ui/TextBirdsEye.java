@@ -120,7 +120,8 @@ public class TextBirdsEye extends BirdsEye {
 		boolean syncVScroll = tdView.isSyncedVScrolling();
 		int virtualY = 0;
 		List<Marker> markers = new ArrayList<>();
-		Role role = Relation.lastRole(view().isThreeWay());
+		// The same side as the height that cacheHeight scales by.
+		Role role = Role.REF;
 		for (DiffRange delta : deltas) {
 			final int[] hDelta = new int[1];
 			// Delta heights come from the text widgets, so they are computed on the UI executor; a
@@ -187,10 +188,10 @@ public class TextBirdsEye extends BirdsEye {
 					IDocument doc = tdDoc.document(role);
 					int offset = delta.offset(role);
 					int lnNum = doc.getLineOfOffset(offset);
-					// Converts to a 1-based line number for display; that same number is then
-					// passed as the line index for the delimiter.
-					lnNum += 1;
+					// The delimiter is that of the delta's first line; then the number becomes
+					// 1-based for display.
 					String lnEnding = doc.getLineDelimiter(lnNum);
+					lnNum += 1;
 					// The trailing line delimiter is excluded from the shown text; a null
 					// delimiter counts as length 0.
 					int length = delta.length(role) - StringUtil.makeSafe(lnEnding).length();
