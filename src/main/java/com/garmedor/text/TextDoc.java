@@ -504,11 +504,9 @@ public class TextDoc extends Doc
 
             long size = resource.getSize();
 
-            // The BOM length is only measured on a stream; bytes from load() are decoded from
-            // offset 0.
-            if (is != null) {
-               bomLength = App.instance().contentTypeBoss().getBOMLength(is, size);
-            }
+            // The BOM length is measured on the bytes read, whether they came from a stream or
+            // from load().
+            bomLength = App.instance().contentTypeBoss().getBOMLength(new ByteSequenceInputStream(bytes), size);
 
             try {
                content = bytes.toString(encoding.charset(), bomLength);

@@ -78,7 +78,8 @@ public class FtpResourceUiTest {
 
     @Test
     public void aRemoteSideLoadsInTheBackground() throws Exception {
-        Files.writeString(home.resolve("remote.txt"), "one\nthree\n");
+        // with a byte order mark, which is not part of the text
+        Files.writeString(home.resolve("remote.txt"), "\uFEFFone\nthree\n");
 
         TextDeltaView view = open(local.toString(), uri("remote.txt"));
 
