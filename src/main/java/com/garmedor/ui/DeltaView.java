@@ -445,6 +445,10 @@ public abstract class DeltaView extends ContentViewer implements IDeltaNotifier,
         dmListener = createDeltaModelListener();
         dmListener.connect();
         dCtlr.connect((IMvcModel) dDoc, this);
+        if (uriBoss != null) {
+            uriBoss.dispose();
+        }
+        uriBoss = new UriBoss(this, dDoc);
         root.layout(true, true);
         refresh();
     }

@@ -70,4 +70,8 @@ public final class UIMsg extends NLS {
     public static String DeltaActionController_print;
     public static String DeltaActionController_reportTitle;
     public static String DeltaActionController_summary;
+
+    public static String UriBoss_title;
+    public static String UriBoss_changed;
+    public static String UriBoss_deleted;
 }

@@ -19,11 +19,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.texteditor.IUpdate;
@@ -157,6 +161,34 @@ public class DeltaActionControllerUiTest {
         });
         view.controller().getAction("saveAs").run();
         assertEquals("b\n", Files.readString(target, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aFileChangedOrDeletedByAnotherProgramIsAnnounced() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\n", "b\n");
+        CompareFixture.settle();
+        final List<String> alerts = new ArrayList<>();
+        CompareFixture.whenOpen(MessageDialog.class, dialog -> {
+            alerts.add(dialog.getShell().getText());
+            CompareFixture.pressDefault(dialog);
+        });
+        Files.writeString(fixture.files.get(0), "changed\n");
+        Files.setLastModifiedTime(fixture.files.get(0), FileTime.fromMillis(System.currentTimeMillis() + 5000));
+        for (int i = 0; i < 10 && !text(view, Role.REF).equals("changed\n"); i++) {
+            CompareFixture.settle();
+        }
+        assertEquals("reloaded after the user said yes", "changed\n", text(view, Role.REF));
+
+        CompareFixture.whenOpen(MessageDialog.class, dialog -> {
+            alerts.add(CompareFixture.all(dialog.getShell()).stream().filter(c -> c instanceof Label)
+                .map(c -> ((Label) c).getText()).collect(Collectors.joining()));
+            dialog.close();
+        });
+        Files.delete(fixture.files.get(1));
+        for (int i = 0; i < 10 && alerts.size() < 2; i++) {
+            CompareFixture.settle();
+        }
+        assertTrue(alerts.toString(), alerts.get(1).contains("deleted"));
     }
 
     @Test
