@@ -18,7 +18,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 /**
  * Creates the resources of local files, named by a path or a {@code file:} URI.
  */
-class LocalResourceFactory implements IResourceFactory {
+public class LocalResourceFactory implements IResourceFactory {
 
     static final String ID = "com.garmedor.localResourceFactory";
 
@@ -60,7 +60,10 @@ class LocalResourceFactory implements IResourceFactory {
         return new LocalResourceDialog(UiUtil.getActiveWindowShell(), role, load, roleName, prefs, uriInfo);
     }
 
-    static Path toPath(String uri) {
+    /**
+     * The path of a local URI: a path, or a {@code file:} URI.
+     */
+    public static Path toPath(String uri) {
         return uri.startsWith("file:") ? Path.of(URI.create(uri)) : Path.of(uri);
     }
 }

@@ -5,6 +5,7 @@ import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
 import com.garmedor.Relation;
 import com.garmedor.UriInfo;
+import com.garmedor.differencer.range.DiffRange;
 import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDeltaModel;
 import com.garmedor.interfaces.IDoc;
@@ -304,6 +305,11 @@ public abstract class DeltaView extends ContentViewer implements IDeltaNotifier,
      * The viewer that shows the document of {@code role}.
      */
     public abstract ISourceViewer viewer(Role role);
+
+    /**
+     * The delta that the caret or selection of {@code role}'s pane is in, or null.
+     */
+    public abstract DiffRange getDeltaFromCursor(Role role);
 
     public DeltaActionController controller() {
         return dCtlr;

@@ -5,11 +5,11 @@ import com.garmedor.PrefKey;
 import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDoc;
 import com.garmedor.resources.IResource;
+import com.garmedor.resources.LocalResourceFactory;
 import com.garmedor.script.Role;
 import com.norvabex.util.IDisposable;
 
 import java.io.IOException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumMap;
@@ -83,8 +83,7 @@ public class UriBoss implements IDisposable {
         if (resource == null || !resource.factory().isLocal()) {
             return null;
         }
-        final String uri = resource.getUri();
-        return uri.startsWith("file:") ? Path.of(URI.create(uri)) : Path.of(uri); //$NON-NLS-1$
+        return LocalResourceFactory.toPath(resource.getUri());
     }
 
     private static long modified(Path file) {

@@ -10,7 +10,6 @@ import java.util.ResourceBundle;
 import java.util.Set;
 
 import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.text.Position;
 import org.eclipse.ui.texteditor.IUpdate;
 
 /**
@@ -55,14 +54,14 @@ public class GotoDeltaAction extends ResourceAction implements IUpdate {
     @Override
     public void update() {
         ITextDeltaModel model = model();
-        setEnabled(model != null && model.gotoDelta(go, true, candidates(model), caretDelta(model)));
+        setEnabled(model != null && model.gotoDelta(go, true, candidates(model), caretDelta()));
     }
 
     @Override
     public void run() {
         ITextDeltaModel model = model();
         if (model != null) {
-            model.gotoDelta(go, false, candidates(model), caretDelta(model));
+            model.gotoDelta(go, false, candidates(model), caretDelta());
         }
     }
 
@@ -73,18 +72,8 @@ public class GotoDeltaAction extends ResourceAction implements IUpdate {
     /**
      * The delta at the caret of the focused pane, or null.
      */
-    private DiffRange caretDelta(ITextDeltaModel model) {
+    private DiffRange caretDelta() {
         Role role = view.getFocusRole();
-        if (role == null) {
-            return null;
-        }
-        int caret = view.viewer(role).getSelectedRange().x;
-        for (DiffRange delta : model.getDeltas()) {
-            Position pos = delta.position(role);
-            if (pos != null && pos.offset <= caret && caret < pos.offset + pos.length) {
-                return delta;
-            }
-        }
-        return null;
+        return role == null ? null : view.getDeltaFromCursor(role);
     }
 }
