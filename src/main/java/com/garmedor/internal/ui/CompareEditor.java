@@ -6,6 +6,7 @@ import com.garmedor.Doc;
 import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IDoc;
 import com.garmedor.interfaces.ITextDeltaDoc;
+import com.garmedor.resources.ResourceFactory;
 import com.garmedor.script.Role;
 import com.garmedor.text.internal.TextDocFactory;
 import com.garmedor.text.internal.ui.TextViewFactory;
@@ -51,7 +52,14 @@ public class CompareEditor extends EditorPart {
             uriInfos.put(roles[i], new UriInfo(uris[i]));
         }
         final TextDocFactory factory = new TextDocFactory();
-        deltaDoc = factory.createDiffDoc(new DeltaDoc.Builder().uriInfos(uriInfos).docFactory(factory));
+        final DeltaDoc.Builder builder = new DeltaDoc.Builder().uriInfos(uriInfos).docFactory(factory);
+        try {
+            // The comparison has the content type of its first file, as it has its document type.
+            builder.contentType(ResourceFactory.staticCreateResource(uriInfos.get(roles[0]), true, true).contentType());
+        } catch (IOException ex) {
+            // the delta doc tells the file's error when it reads it
+        }
+        deltaDoc = factory.createDiffDoc(builder);
         deltaDoc.addPropertyChangeListener(e -> {
             if ("MODIFIED".equals(e.getProperty())) { //$NON-NLS-1$
                 parent.getDisplay().asyncExec(() -> firePropertyChange(PROP_DIRTY));

@@ -15,11 +15,16 @@ import com.norvabex.io.TextEncoding;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -35,6 +40,27 @@ public class TextActionsUiTest {
         view.setFocus(focus);
         view.controller().getAction(id).run();
         CompareFixture.settle();
+    }
+
+    /**
+     * Focuses the pane of {@code focus} and chooses the entry at {@code path} in {@code menu},
+     * each menu on the way filled as when it opens.
+     */
+    private static void choose(TextDeltaView view, Role focus, Menu menu, String... path) {
+        view.setFocus(focus);
+        MenuItem entry = null;
+        for (String label : path) {
+            menu = entry != null ? entry.getMenu() : menu;
+            menu.notifyListeners(SWT.Show, new Event());
+            entry = Arrays.stream(menu.getItems()).filter(item -> item.getText().replace("&", "").startsWith(label))
+                .findFirst().orElseThrow(() -> new AssertionError(label + " is not in the menu"));
+        }
+        entry.notifyListeners(SWT.Selection, new Event());
+        CompareFixture.settle();
+    }
+
+    private static Menu contextMenu(TextDeltaView view, Role role) {
+        return view.viewer(role).getTextWidget().getMenu();
     }
 
     private static String text(TextDeltaView view, Role role) {
@@ -69,9 +95,9 @@ public class TextActionsUiTest {
     @Test
     public void prettifiesAndCanonicalizesAnXmlSideAndReportsMalformedXml() throws Exception {
         final TextDeltaView view = fixture.open(".xml", "<a><b x='1' w='2'/></a>", "<a>\n  <b/>\n</a>\n");
-        run(view, Role.REF, "prettifyXml");
+        choose(view, Role.REF, contextMenu(view, Role.REF), "Format XML");
         assertTrue(text(view, Role.REF), text(view, Role.REF).matches("(?s)<a>\\s*\\n\\s+<b .*/>\\s*\\n</a>\\s*"));
-        run(view, Role.REF, "canonicalizeXml");
+        choose(view, Role.REF, contextMenu(view, Role.REF), "Canonicalize XML");
         assertTrue(text(view, Role.REF), text(view, Role.REF).contains("<b w=\"2\" x=\"1\"></b>"));
 
         view.getInput().document(Role.ONE).set("<a><b></a>");
@@ -81,7 +107,7 @@ public class TextActionsUiTest {
             alert[0] = dialog.getShell().getText();
             dialog.close();
         });
-        run(view, Role.ONE, "prettifyXml");
+        choose(view, Role.ONE, contextMenu(view, Role.ONE), "Format XML");
         assertEquals("<a><b></a>", text(view, Role.ONE));
         assertNotNull(view.getInput().uriInfos().get(Role.ONE).error());
         assertNotNull("the error is shown", alert[0]);
