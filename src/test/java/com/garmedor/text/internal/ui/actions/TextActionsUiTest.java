@@ -83,12 +83,13 @@ public class TextActionsUiTest {
     public void eachLineEndingConversionChangesTheDelimitersAndMarksTheSideModified() throws Exception {
         final TextDeltaView view = fixture.open(".txt", "a\nb\n", "a\nb\n");
         final Doc doc = (Doc) view.getInput().doc(0, Role.ONE);
-        run(view, Role.ONE, "convertLineEndingsToWindows");
+        final Menu menuBar = view.getControl().getShell().getMenuBar();
+        choose(view, Role.ONE, menuBar, "File", "Convert Line Endings To", "Windows");
         assertEquals("a\r\nb\r\n", text(view, Role.ONE));
         assertTrue(doc.isModified());
-        run(view, Role.ONE, "convertLineEndingsToMacOS9");
+        choose(view, Role.ONE, menuBar, "File", "Convert Line Endings To", "Mac OS 9");
         assertEquals("a\rb\r", text(view, Role.ONE));
-        run(view, Role.ONE, "convertLineEndingsToUnix");
+        choose(view, Role.ONE, menuBar, "File", "Convert Line Endings To", "Unix");
         assertEquals("a\nb\n", text(view, Role.ONE));
     }
 
