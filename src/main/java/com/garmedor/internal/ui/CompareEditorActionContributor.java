@@ -1,11 +1,14 @@
 package com.garmedor.internal.ui;
 
+import java.lang.reflect.Method;
+
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.actions.LabelRetargetAction;
 import org.eclipse.ui.part.EditorActionBarContributor;
+import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
@@ -58,10 +61,20 @@ public class CompareEditorActionContributor extends EditorActionBarContributor {
     };
 
     /**
-     * Hands the global actions on to the editor's own actions.
+     * Hands the global actions on to the editor's own actions, and the keys of the text editor's
+     * commands (End, Home, Ctrl+Right, ...) to this editor: the panes' editors share the compare
+     * editor's site, where the last one to register its actions would otherwise keep them.
      */
     public void activateEditor(ITextEditor editor) {
         setHandlers(editor);
+        try {
+            // AbstractTextEditor keeps this switch of its key bindings private.
+            final Method activation = AbstractTextEditor.class.getDeclaredMethod("setActionActivation", boolean.class); //$NON-NLS-1$
+            activation.setAccessible(true);
+            activation.invoke(editor, true);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /**

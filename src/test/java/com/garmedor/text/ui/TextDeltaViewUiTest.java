@@ -184,4 +184,17 @@ public class TextDeltaViewUiTest {
         assertNotNull(comment);
         assertNotEquals(code == null ? null : code.foreground, comment.foreground);
     }
+
+    @Test
+    public void theTextEditorKeysMoveTheCaretOfTheFocusedPane() throws Exception {
+        final TextDeltaView view = open(".txt", "abc\ndef\n", "abc\nxyz\n");
+        final StyledText left = view.viewer(Role.REF).getTextWidget();
+        view.setFocus(Role.REF);
+        settle();
+        left.setCaretOffset(5);
+        final Event end = new Event();
+        end.keyCode = SWT.END;
+        left.notifyListeners(SWT.KeyDown, end);
+        assertEquals(7, left.getCaretOffset());
+    }
 }
