@@ -104,6 +104,10 @@ class LocalResource implements IPersistableResource, IStreamContentAccessor {
 
     @Override
     public void save(byte[] bytes, IProgressMonitor pm) throws IOException {
+        // A read-only file is saved only after the user agreed to overwrite it (TextDoc asks).
+        if (!isWritable()) {
+            path.toFile().setWritable(true);
+        }
         Files.write(path, bytes);
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.garmedor.Doc;
 import com.garmedor.differencer.range.DiffRange;
 import com.garmedor.internal.ui.CompareFixture;
+import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
 import com.garmedor.text.MergeOp;
 import com.garmedor.text.internal.ui.MergeSupport;
@@ -16,6 +17,7 @@ import com.garmedor.text.ui.TextDeltaView;
 import com.garmedor.ui.dialogs.LocalResourceDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +29,9 @@ import java.util.stream.Collectors;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.actions.ActionFactory;
@@ -146,6 +151,28 @@ public class DeltaActionControllerUiTest {
         } catch (IOException expected) {
             assertTrue(doc.isModified());
         }
+    }
+
+    @Test
+    public void aReadOnlyFileTakesTypingAfterTheUserAllowsEditingIt() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\n", "b\n");
+        // For root every file is writable: the right side's file says here that it is not, and its
+        // pane is read-only as the view opens such a file.
+        final Doc doc = (Doc) view.getInput().doc(0, Role.ONE);
+        final IResource file = doc.resource();
+        doc.setResource((IResource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IResource.class },
+            (proxy, method, args) -> "isWritable".equals(method.getName()) ? Boolean.FALSE : method.invoke(file, args)));
+        view.contentArea(Role.ONE).setEditable(false);
+        view.setFocus(Role.ONE);
+        CompareFixture.settle();
+        CompareFixture.whenOpen(MessageDialog.class, CompareFixture::pressDefault);
+        final StyledText text = view.viewer(Role.ONE).getTextWidget();
+        for (char c : "xy".toCharArray()) {
+            final Event key = new Event();
+            key.character = c;
+            text.notifyListeners(SWT.KeyDown, key);
+        }
+        assertEquals("the first key asks, Yes lets the second in", "yb\n", text(view, Role.ONE));
     }
 
     @Test

@@ -316,6 +316,14 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 		// Starts with an empty extension. createPartControl or setFileExtension replaces it.
 		setSourceViewerConfiguration(new SourceViewerConfig(""));
 	}
+	
+	@Override
+	public boolean isEditorInputModifiable() {
+		// A read-only file is modifiable too once the view made its pane editable (the user allowed
+		// editing it), so typing, Delete and the editing actions work there.
+		final ISourceViewer viewer = getSourceViewer();
+		return super.isEditorInputModifiable() || (viewer != null && viewer.isEditable());
+	}
 
 	/**
 	 * Adds or removes the painter of delta boundary lines on the ruler.
