@@ -178,6 +178,8 @@ public abstract class DeltaView extends ContentViewer implements IDeltaNotifier,
             ContentArea area = createContentArea(root, role);
             contentAreas.put(role, area);
             area.addFocusListener(FocusListener.focusGainedAdapter(e -> focusRole = role));
+            // A disposed pane has no focus: its editor is not asked for (and so built) again.
+            area.addDisposeListener(e -> focusRole = (focusRole == role) ? null : focusRole);
             area.addTraverseListener(onTraverse);
         }
         createVerticalSashes(root);
@@ -524,7 +526,7 @@ public abstract class DeltaView extends ContentViewer implements IDeltaNotifier,
     // focus
 
     /**
-     * The role of the pane that last had the focus, or null if none had it yet.
+     * The role of the pane that last had the focus, or null if none had it yet or it is disposed.
      */
     public Role getFocusRole() {
         return focusRole;

@@ -2,6 +2,7 @@ package com.garmedor.text.internal.ui.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garmedor.App;
@@ -41,6 +42,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
 import org.junit.Rule;
@@ -181,6 +183,17 @@ public class PrefPagesUiTest {
         assertFalse(view.viewer(Role.REF).getTextWidget().getWordWrap());
         click(dialog.getShell(), IDialogConstants.OK_ID);
         assertTrue(view.viewer(Role.REF).getTextWidget().getWordWrap());
+    }
+
+    @Test
+    public void theTextDisplayPageIsReleasedAfterAClickInItsPreview() throws Exception {
+        final Control page = openPage("com.garmedor.text.TextDisplayPrefPage");
+        final StyledText pane = all(page, StyledText.class).stream().filter(Control::isVisible).findFirst().get();
+        pane.setFocus();
+        pane.notifyListeners(SWT.MouseDown, new Event());
+        click(dialog.getShell(), IDialogConstants.OK_ID);
+        assertNull(PlatformUI.getWorkbench().getPreferenceManager()
+            .find("com.garmedor.text.TextPrefPage/com.garmedor.text.TextDisplayPrefPage").getPage());
     }
 
     @Test
