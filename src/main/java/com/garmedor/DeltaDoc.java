@@ -76,6 +76,7 @@ public abstract class DeltaDoc implements IDeltaDoc {
     private final IPreferenceStore prefs;
     private final ContentType contentType;
     private final IDocFactory docFactory;
+    private final boolean threeWay;
     private final ListenerList<IPropertyChangeListener> listeners = new ListenerList<>();
     private Map<Role, IDoc> docs;
     private IDeltaModel model;
@@ -83,6 +84,8 @@ public abstract class DeltaDoc implements IDeltaDoc {
     private int remoteLoads;
 
     protected DeltaDoc(Builder builder) {
+        // Three-way when the builder has an entry for TWO, even one without a file (a preview).
+        threeWay = builder.uriInfos.containsKey(Role.TWO);
         for (Role role : Role.values()) {
             UriInfo uriInfo = builder.uriInfos.get(role);
             uriInfos.put(role, uriInfo != null ? uriInfo : new UriInfo(""));
@@ -184,7 +187,7 @@ public abstract class DeltaDoc implements IDeltaDoc {
 
     @Override
     public boolean isThreeWay() {
-        return !uriInfos.get(Role.TWO).isEmpty();
+        return threeWay;
     }
 
     /**

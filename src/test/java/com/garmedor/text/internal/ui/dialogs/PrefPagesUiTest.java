@@ -169,14 +169,15 @@ public class PrefPagesUiTest {
         final List<StyledText> preview = all(page, StyledText.class).stream().filter(Control::isVisible)
             .collect(Collectors.toList());
         assertEquals(
-            List.of(samples.getString("TextDisplayPrefPage.REF"), samples.getString("TextDisplayPrefPage.ONE")),
+            List.of(samples.getString("TextDisplayPrefPage.REF"), samples.getString("TextDisplayPrefPage.ONE"),
+                samples.getString("TextDisplayPrefPage.TWO")),
             preview.stream().map(StyledText::getText).collect(Collectors.toList()));
         final Field previewView = dialog.getSelectedPage().getClass().getDeclaredField("preview");
         previewView.setAccessible(true);
         final List<DiffRange> previewChanges = ((TextDeltaView) previewView.get(dialog.getSelectedPage()))
             .getDeltas().stream().filter(d -> !d.isSame()).collect(Collectors.toList());
-        assertEquals(1, previewChanges.size());
-        assertEquals(preview.get(1).getText().indexOf("    int total;"), previewChanges.get(0).offset(Role.ONE));
+        assertEquals(3, previewChanges.size());
+        assertEquals(preview.get(1).getText().indexOf("    int total;"), previewChanges.get(1).offset(Role.ONE));
 
         click(page, Msg.TextPrefPage_wrapLines);
         assertTrue(preview.get(0).getWordWrap());
