@@ -6,6 +6,8 @@ import com.garmedor.ui.DeltaView;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 
 /**
  * A preference page that acts on the global preferences, or, as a session page, on the own
@@ -29,6 +31,17 @@ public abstract class PrefProviderPage extends PreferencePage {
     public void applyData(Object data) {
         if (canBeSessionPage()) {
             sessionView = Adapters.adapt(data, DeltaView.class);
+            // The dialog gives the page it opens on its data only after building it on the global
+            // preferences: it is built again on those of the comparison.
+            Control control = getControl();
+            if (sessionView != null && control != null) {
+                Composite parent = control.getParent();
+                dispose();
+                control.dispose();
+                setPreferenceStore(null);
+                createControl(parent);
+                parent.layout(true, true);
+            }
         }
     }
 

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.Separator;
@@ -49,6 +50,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 import org.eclipse.ui.texteditor.ITextEditorActionConstants;
@@ -117,6 +119,21 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 	@Override
 	protected String[] collectContextMenuPreferencePages() {
 		return TEXT_PREF_PAGES;
+	}
+	
+	@Override
+	protected void createActions() {
+		super.createActions();
+		// The pane's Preferences... hands the dialog this comparison's view, so the pages that can
+		// be session pages act on the comparison's own preferences.
+		final IAction prefs = getAction(ITextEditorActionConstants.CONTEXT_PREFERENCES);
+		setAction(ITextEditorActionConstants.CONTEXT_PREFERENCES, new Action(prefs.getText()) {
+			@Override
+			public void run() {
+				PreferencesUtil.createPreferenceDialogOn(getSourceViewer().getTextWidget().getShell(),
+						TEXT_PREF_PAGES[0], TEXT_PREF_PAGES, tdView).open();
+			}
+		});
 	}
 	
 	@Override

@@ -44,6 +44,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.eclipse.ui.texteditor.ITextEditorActionConstants;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -195,6 +196,20 @@ public class PrefPagesUiTest {
         click(dialog.getShell(), IDialogConstants.OK_ID);
         assertNull(PlatformUI.getWorkbench().getPreferenceManager()
             .find("com.garmedor.text.TextPrefPage/com.garmedor.text.TextDisplayPrefPage").getPage());
+    }
+
+    @Test
+    public void thePanesPreferencesIgnoreCaseInThatComparisonOnly() throws Exception {
+        final TextDeltaView view = cmp.open(".txt", "a\nb\n", "a\nB\n");
+        assertEquals(1, changes(view));
+        CompareFixture.whenOpen(PreferenceDialog.class, prefs -> {
+            click(((PreferencePage) prefs.getSelectedPage()).getControl(), Msg.TextPrefPage_ignoreCharCase);
+            click(prefs.getShell(), IDialogConstants.OK_ID);
+        });
+        view.editor(Role.REF).getAction(ITextEditorActionConstants.CONTEXT_PREFERENCES).run();
+        CompareFixture.settle();
+        assertEquals(0, changes(view));
+        assertFalse(globalPrefs().getBoolean(PrefKey.C_IGNORE_CHAR_CASE.toString()));
     }
 
     @Test
