@@ -18,12 +18,15 @@ import com.norvabex.util.Const;
 import java.util.Iterator;
 import java.util.stream.Collectors;
 
+import org.eclipse.jface.resource.FontRegistry;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.source.projection.ProjectionAnnotation;
 import org.eclipse.jface.text.source.projection.ProjectionViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.junit.Rule;
@@ -173,6 +176,21 @@ public class TextDeltaViewUiTest {
         ignoreWhitespace.notifyListeners(SWT.Selection, new Event());
         settle();
         assertEquals("-0 +0 ~0 !0", summary());
+    }
+
+    @Test
+    public void theComparisonFontIsDefinedAndThePanesFollowIt() throws Exception {
+        final TextDeltaView view = open(".txt", "a\n", "b\n");
+        final FontRegistry fonts = JFaceResources.getFontRegistry();
+        final String id = "com.garmedor.ui.editorFont";
+        assertTrue(fonts.hasValueFor(id));
+        final FontData[] defined = fonts.getFontData(id);
+        fonts.put(id, new FontData[] { new FontData("Sans", 17, SWT.NORMAL) });
+        try {
+            assertEquals(17, view.viewer(Role.REF).getTextWidget().getFont().getFontData()[0].getHeight());
+        } finally {
+            fonts.put(id, defined);
+        }
     }
 
     @Test
