@@ -2,6 +2,7 @@ package com.garmedor.text.internal.ui.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garmedor.App;
@@ -41,7 +42,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.eclipse.ui.texteditor.ITextEditorActionConstants;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -167,20 +170,46 @@ public class PrefPagesUiTest {
         final List<StyledText> preview = all(page, StyledText.class).stream().filter(Control::isVisible)
             .collect(Collectors.toList());
         assertEquals(
-            List.of(samples.getString("TextDisplayPrefPage.REF"), samples.getString("TextDisplayPrefPage.ONE")),
+            List.of(samples.getString("TextDisplayPrefPage.REF"), samples.getString("TextDisplayPrefPage.ONE"),
+                samples.getString("TextDisplayPrefPage.TWO")),
             preview.stream().map(StyledText::getText).collect(Collectors.toList()));
         final Field previewView = dialog.getSelectedPage().getClass().getDeclaredField("preview");
         previewView.setAccessible(true);
         final List<DiffRange> previewChanges = ((TextDeltaView) previewView.get(dialog.getSelectedPage()))
             .getDeltas().stream().filter(d -> !d.isSame()).collect(Collectors.toList());
-        assertEquals(1, previewChanges.size());
-        assertEquals(preview.get(1).getText().indexOf("    int total;"), previewChanges.get(0).offset(Role.ONE));
+        assertEquals(3, previewChanges.size());
+        assertEquals(preview.get(1).getText().indexOf("    int total;"), previewChanges.get(1).offset(Role.ONE));
 
         click(page, Msg.TextPrefPage_wrapLines);
         assertTrue(preview.get(0).getWordWrap());
         assertFalse(view.viewer(Role.REF).getTextWidget().getWordWrap());
         click(dialog.getShell(), IDialogConstants.OK_ID);
         assertTrue(view.viewer(Role.REF).getTextWidget().getWordWrap());
+    }
+
+    @Test
+    public void theTextDisplayPageIsReleasedAfterAClickInItsPreview() throws Exception {
+        final Control page = openPage("com.garmedor.text.TextDisplayPrefPage");
+        final StyledText pane = all(page, StyledText.class).stream().filter(Control::isVisible).findFirst().get();
+        pane.setFocus();
+        pane.notifyListeners(SWT.MouseDown, new Event());
+        click(dialog.getShell(), IDialogConstants.OK_ID);
+        assertNull(PlatformUI.getWorkbench().getPreferenceManager()
+            .find("com.garmedor.text.TextPrefPage/com.garmedor.text.TextDisplayPrefPage").getPage());
+    }
+
+    @Test
+    public void thePanesPreferencesIgnoreCaseInThatComparisonOnly() throws Exception {
+        final TextDeltaView view = cmp.open(".txt", "a\nb\n", "a\nB\n");
+        assertEquals(1, changes(view));
+        CompareFixture.whenOpen(PreferenceDialog.class, prefs -> {
+            click(((PreferencePage) prefs.getSelectedPage()).getControl(), Msg.TextPrefPage_ignoreCharCase);
+            click(prefs.getShell(), IDialogConstants.OK_ID);
+        });
+        view.editor(Role.REF).getAction(ITextEditorActionConstants.CONTEXT_PREFERENCES).run();
+        CompareFixture.settle();
+        assertEquals(0, changes(view));
+        assertFalse(globalPrefs().getBoolean(PrefKey.C_IGNORE_CHAR_CASE.toString()));
     }
 
     @Test
