@@ -30,6 +30,7 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CaretListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.printing.PrintDialog;
@@ -68,6 +69,9 @@ public class DeltaActionController implements IMvcController {
         }
     };
 
+    /** The caret's place, also after a go-to, decides which go-to actions have somewhere to go. */
+    private final CaretListener onCaret = event -> initializeGotoDiffButtons();
+
     private final IDeltaListener onDelta = new IDeltaListener() {
         @Override
         public void deltasChanged() {
@@ -97,6 +101,9 @@ public class DeltaActionController implements IMvcController {
             makeActions();
         }
         view.addDeltaListener(onDelta);
+        for (Role role : Role.values()) {
+            view.viewer(role).getTextWidget().addCaretListener(onCaret);
+        }
         if (getActionBars() != null) {
             view.addFocusListener(onFocus);
             if (summary == null) {
@@ -110,6 +117,9 @@ public class DeltaActionController implements IMvcController {
         if (view != null) {
             view.removeDeltaListener(onDelta);
             view.removeFocusListener(onFocus);
+            for (Role role : Role.values()) {
+                view.viewer(role).getTextWidget().removeCaretListener(onCaret);
+            }
             connectGlobalActions(false);
         }
     }

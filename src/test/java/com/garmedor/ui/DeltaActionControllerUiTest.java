@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.actions.ActionFactory;
@@ -93,6 +94,27 @@ public class DeltaActionControllerUiTest {
         view.viewer(Role.ONE).getTextWidget().setCaretOffset(0);
         assertTrue(run(view, "gotoNextEdit"));
         assertEquals(6, view.viewer(Role.ONE).getTextWidget().getCaretOffset(), 1);
+    }
+
+    @Test
+    public void stepsThroughTheUsersEditsOnceTheyAreCompared() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\nb\nc\nd\ne\n", "a\nB\nC\nD\ne\n");
+        final StyledText text = view.viewer(Role.ONE).getTextWidget();
+        text.getShell().forceActive();
+        view.setFocus(Role.ONE);
+        text.replaceTextRange(6, 0, "X");
+        CompareFixture.settle();
+        text.replaceTextRange(2, 0, "Y");
+        CompareFixture.settle();
+        final IAction next = view.controller().getAction("gotoNextEdit");
+        text.setCaretOffset(0);
+        next.run();
+        assertEquals(1, text.getLineAtOffset(text.getCaretOffset()));
+        next.run();
+        assertEquals(3, text.getLineAtOffset(text.getCaretOffset()));
+        assertFalse("no edit after the caret, within the same delta", next.isEnabled());
+        assertTrue(run(view, "gotoPreviousEdit"));
+        assertEquals(1, text.getLineAtOffset(text.getCaretOffset()));
     }
 
     @Test

@@ -1192,7 +1192,6 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
             if (sv == null) {
                 continue;
             }
-            sv.invalidateTextPresentation();
             if (sv instanceof DeltaSourceViewer dsv) {
                 
                 dsv.redraw();

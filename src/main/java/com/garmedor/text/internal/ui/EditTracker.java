@@ -147,8 +147,8 @@ public final class EditTracker implements IEditIterator {
         @Override
         public void documentChanged(DocumentEvent event) {
         /*
-         * Only the first change is handled here; the matching textChanged
-         * call is then skipped.
+         * Only the first change is handled here, unless textChanged came first; the matching
+         * textChanged call is then skipped.
          */
             if (!firstEditHandled) {
                 EditTracker.EditInfo editInfo = new EditTracker.EditInfo(
@@ -171,6 +171,9 @@ public final class EditTracker implements IEditIterator {
                         EditTracker.this.viewers[role.toInt()].getDocument(), 
                         null, role, null);
             } else if (!preventDuplicationEdit) {
+                // The viewer may hear of the first change before documentChanged does, which must
+                // then not record it again (and swallow the next edit).
+                firstEditHandled = true;
                 EditTracker.EditInfo editInfo = new EditTracker.EditInfo(
                         event.getOffset(), event.getLength(), 
                         event.getText().length(), role);
