@@ -78,6 +78,21 @@ public class DeltaActionControllerUiTest {
     }
 
     @Test
+    public void goesOnPastAnAdditionFromEitherPane() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\nb\nc\nd\ne\nf\n", "a\nb\nnew\nc\nd\ne\nF\n");
+        final List<DiffRange> changes = changes(view);
+        for (Role role : new Role[] { Role.REF, Role.ONE }) {
+            view.setFocus(role);
+            view.viewer(role).getTextWidget().setCaretOffset(1);
+            assertTrue(run(view, "gotoNextDelta"));
+            assertTrue(run(view, "gotoNextDelta"));
+            assertTrue(run(view, "gotoPreviousDelta"));
+            assertSame(role + ": the addition, not the lines around it", changes.get(0), view.deltaModel().getSelected());
+            assertFalse(role + ": nothing before the addition", run(view, "gotoPreviousDelta"));
+        }
+    }
+
+    @Test
     public void goingToADeltaKeepsTheCaretColumnWithinItsFirstLine() throws Exception {
         final TextDeltaView view = fixture.open(".txt", "0123456789abcdef\nx\nsame\nabcd\n",
             "0123456789abcdef\ny\nsame\nabcde\n");

@@ -622,6 +622,14 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
         
         ITextViewer tViewer = viewer(role);
         Point ptRange = tViewer.getSelectedRange();
+        // A caret at the offset of a delta that is empty in this role is in that delta, which
+        // getHitDelta would pass over for the range after it.
+        for (DiffRange delta : getDeltas()) {
+            if (ptRange.y == 0 && !delta.isSame() && delta.length(role) == 0
+                    && delta.offset(role) == ptRange.x) {
+                return delta;
+            }
+        }
         return getHitDelta(tViewer, ptRange.x, ptRange.x + ptRange.y);
     }
 
@@ -1350,11 +1358,14 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
                     
                     // Keeps the caret's column when moving to the delta's first line, clamped to
                     // that line's length. Example: column 12 on a line of length 5 lands at column
-                    // 5.
-                    int newHzIx = Math.min(oldHzIx, newLineLength);
+                    // 5. An empty delta takes the caret to its offset, where getDeltaFromCursor
+                    // finds it.
+                    int newHzIx = dPos.length == 0 ? 0 : Math.min(oldHzIx, newLineLength);
                     
                     int masterCaret = dPos.offset + newHzIx;
-                    stText.setCaretOffset(ViewerCoords.toWidgetOffset(tViewer, masterCaret));
+                    // Unlike setCaretOffset, setSelection moves the selection before the caret
+                    // listeners run, so those that read it (the inline inspector) see the new one.
+                    stText.setSelection(ViewerCoords.toWidgetOffset(tViewer, masterCaret));
                     
                 } catch (BadLocationException e) {
                 
