@@ -159,6 +159,8 @@ public class DeltaActionControllerUiTest {
             "1\n2\n3\n4\n5\n6\n7\n", "1\ntheirs\n3\n4\n5\n6\nseven\n");
         assertTrue(run(view, "mergeNonConflicts"));
         assertEquals("1\n2\n3\nx\n5\n6\nseven\n", text(view, Role.REF));
+        assertFalse("a second press has nothing to merge", run(view, "mergeNonConflicts"));
+        assertEquals("1\n2\n3\nx\n5\n6\nseven\n", text(view, Role.REF));
         assertEquals(1, changes(view).stream().filter(d -> d.isOverallKind(com.garmedor.script.Delta.Kind.CONFLICT)).count());
     }
 

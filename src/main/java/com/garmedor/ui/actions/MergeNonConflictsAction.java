@@ -2,6 +2,7 @@ package com.garmedor.ui.actions;
 
 import com.garmedor.Relation;
 import com.garmedor.differencer.range.DiffRange;
+import com.garmedor.interfaces.ITextDeltaDoc;
 import com.garmedor.interfaces.ITextDeltaModel;
 import com.garmedor.script.Delta.Kind;
 import com.garmedor.script.Role;
@@ -11,8 +12,10 @@ import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.BadLocationException;
@@ -20,7 +23,8 @@ import org.eclipse.ui.texteditor.IUpdate;
 
 /**
  * Three-way: merges every delta that is not a conflict into REF, from the side (ONE or TWO) that
- * changed it. Disabled when there is no such delta.
+ * changed it, except one whose merge would take back an earlier merge of this action. Disabled when
+ * there is no such delta.
  * <p>
  * Keys: {@code MergeNonConflictsAction.}; id {@code mergeNonConflicts}.
  */
@@ -29,6 +33,11 @@ public class MergeNonConflictsAction extends ResourceAction implements IUpdate {
     private static final Logger LOG = LoggerFactory.getLogger(MergeNonConflictsAction.class);
 
     private final DeltaView view;
+    /**
+     * For each delta merged, the text of REF before and the text put there. A merged delta turns
+     * into a change of the other side, whose merge would put the old text back.
+     */
+    private final Set<List<String>> merged = new HashSet<>();
 
     /**
      * @param ruler whether the action is the ruler's copy; both copies act alike
@@ -58,6 +67,7 @@ public class MergeNonConflictsAction extends ResourceAction implements IUpdate {
                     model.merge(MergeOp.REPLACE, run, source(run.get(0)), Role.REF, null);
                     run = new ArrayList<>();
                 }
+                merged.add(texts(delta, Role.REF, source(delta)));
                 run.add(delta);
             }
             if (!run.isEmpty()) {
@@ -75,12 +85,26 @@ public class MergeNonConflictsAction extends ResourceAction implements IUpdate {
         List<DiffRange> deltas = new ArrayList<>();
         if (view.isThreeWay()) {
             for (DiffRange delta : ((ITextDeltaModel) view.deltaModel()).getDeltas(false)) {
-                if (!delta.isOverallKind(Kind.CONFLICT)) {
+                if (!delta.isOverallKind(Kind.CONFLICT)
+                        && !merged.contains(texts(delta, source(delta), Role.REF))) {
                     deltas.add(delta);
                 }
             }
         }
         return deltas;
+    }
+
+    /**
+     * The text of {@code delta} in {@code first} and in {@code second}.
+     */
+    private List<String> texts(DiffRange delta, Role first, Role second) {
+        ITextDeltaDoc doc = (ITextDeltaDoc) view.getInput();
+        try {
+            return List.of(doc.document(first).get(delta.offset(first), delta.length(first)),
+                doc.document(second).get(delta.offset(second), delta.length(second)));
+        } catch (BadLocationException ex) {
+            return List.of();
+        }
     }
 
     /**
