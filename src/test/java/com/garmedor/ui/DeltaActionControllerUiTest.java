@@ -82,6 +82,21 @@ public class DeltaActionControllerUiTest {
     }
 
     @Test
+    public void goesOnPastAnAdditionFromEitherPane() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\nb\nc\nd\ne\nf\n", "a\nb\nnew\nc\nd\ne\nF\n");
+        final List<DiffRange> changes = changes(view);
+        for (Role role : new Role[] { Role.REF, Role.ONE }) {
+            view.setFocus(role);
+            view.viewer(role).getTextWidget().setCaretOffset(1);
+            assertTrue(run(view, "gotoNextDelta"));
+            assertTrue(run(view, "gotoNextDelta"));
+            assertTrue(run(view, "gotoPreviousDelta"));
+            assertSame(role + ": the addition, not the lines around it", changes.get(0), view.deltaModel().getSelected());
+            assertFalse(role + ": nothing before the addition", run(view, "gotoPreviousDelta"));
+        }
+    }
+
+    @Test
     public void goingToADeltaKeepsTheCaretColumnWithinItsFirstLine() throws Exception {
         final TextDeltaView view = fixture.open(".txt", "0123456789abcdef\nx\nsame\nabcd\n",
             "0123456789abcdef\ny\nsame\nabcde\n");
@@ -98,6 +113,27 @@ public class DeltaActionControllerUiTest {
         view.viewer(Role.ONE).getTextWidget().setCaretOffset(0);
         assertTrue(run(view, "gotoNextEdit"));
         assertEquals(6, view.viewer(Role.ONE).getTextWidget().getCaretOffset(), 1);
+    }
+
+    @Test
+    public void stepsThroughTheUsersEditsOnceTheyAreCompared() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\nb\nc\nd\ne\n", "a\nB\nC\nD\ne\n");
+        final StyledText text = view.viewer(Role.ONE).getTextWidget();
+        text.getShell().forceActive();
+        view.setFocus(Role.ONE);
+        text.replaceTextRange(6, 0, "X");
+        CompareFixture.settle();
+        text.replaceTextRange(2, 0, "Y");
+        CompareFixture.settle();
+        final IAction next = view.controller().getAction("gotoNextEdit");
+        text.setCaretOffset(0);
+        next.run();
+        assertEquals(1, text.getLineAtOffset(text.getCaretOffset()));
+        next.run();
+        assertEquals(3, text.getLineAtOffset(text.getCaretOffset()));
+        assertFalse("no edit after the caret, within the same delta", next.isEnabled());
+        assertTrue(run(view, "gotoPreviousEdit"));
+        assertEquals(1, text.getLineAtOffset(text.getCaretOffset()));
     }
 
     @Test
@@ -126,6 +162,8 @@ public class DeltaActionControllerUiTest {
         final TextDeltaView view = fixture.open(".txt", "1\nmine\n3\nx\n5\n6\n7\n",
             "1\n2\n3\n4\n5\n6\n7\n", "1\ntheirs\n3\n4\n5\n6\nseven\n");
         assertTrue(run(view, "mergeNonConflicts"));
+        assertEquals("1\n2\n3\nx\n5\n6\nseven\n", text(view, Role.REF));
+        assertFalse("a second press has nothing to merge", run(view, "mergeNonConflicts"));
         assertEquals("1\n2\n3\nx\n5\n6\nseven\n", text(view, Role.REF));
         assertEquals(1, changes(view).stream().filter(d -> d.isOverallKind(com.garmedor.script.Delta.Kind.CONFLICT)).count());
     }
