@@ -10,10 +10,15 @@ import org.eclipse.core.runtime.jobs.Job;
 public class JobBoss {
 
     /**
-     * A comparison job that is scheduled or running, or null when there is none.
+     * A comparison job that is running, or null when there is none. One that waits to start, as
+     * the comparison after an edit does, is not yet underway.
      */
     public Job runningJob() {
-        Job[] jobs = Job.getJobManager().find(RangeDifferencerJob.JOB_FAMILY);
-        return jobs.length > 0 ? jobs[0] : null;
+        for (Job job : Job.getJobManager().find(RangeDifferencerJob.JOB_FAMILY)) {
+            if (job.getState() == Job.RUNNING) {
+                return job;
+            }
+        }
+        return null;
     }
 }

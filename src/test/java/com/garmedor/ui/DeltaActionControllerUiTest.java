@@ -129,7 +129,7 @@ public class DeltaActionControllerUiTest {
     public void savesAnEditToTheFileAndReportsAFileThatCannotBeWritten() throws Exception {
         final TextDeltaView view = fixture.open(".txt", "a\n", "b\n");
         view.viewer(Role.ONE).getTextWidget().replaceTextRange(0, 0, "edited ");
-        CompareFixture.settle();
+        // saved at once, while the comparison that the edit schedules waits to start
         assertTrue(fixture.editor.isDirty());
         fixture.editor.doSave(new NullProgressMonitor());
         assertEquals("edited b\n", Files.readString(fixture.files.get(1)));
