@@ -60,12 +60,16 @@ public class FtpResourceFactory implements IResourceFactory {
 
     @Override
     public boolean resourceExists(UriInfo uriInfo) {
+        boolean[] exists = { true };
         try {
-            run(uriInfo.uri(), (client, path) -> client.listFiles(path).length > 0);
-            return true;
+            run(uriInfo.uri(), (client, path) -> {
+                exists[0] = client.listFiles(path).length > 0;
+                return true;
+            });
         } catch (IOException ex) {
-            return false;
+            // A connection that fails is no missing file: the load or save that follows reports it.
         }
+        return exists[0];
     }
 
     /**

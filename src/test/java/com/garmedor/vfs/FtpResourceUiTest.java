@@ -3,6 +3,8 @@ package com.garmedor.vfs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garmedor.PrefKey;
+import com.garmedor.PrefUtil;
 import com.garmedor.SaveAs;
 import com.garmedor.internal.ui.CompareEditor;
 import com.garmedor.internal.ui.CompareEditorInput;
@@ -26,6 +28,8 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
@@ -120,6 +124,30 @@ public class FtpResourceUiTest {
 
         assertEquals("one\ntwo\n", Files.readString(home.resolve("saved.txt")));
         assertEquals(target, doc.uriInfo().uri());
+    }
+
+    @Test
+    public void aSaveWhoseConnectionFailsReportsTheServersError() throws Exception {
+        Files.writeString(home.resolve("remote.txt"), "one\n");
+        TextDeltaView view = open(local.toString(), uri("remote.txt"));
+        waitFor(() -> shown(view).equals("one\n"));
+        view.viewer(Role.ONE).getTextWidget().replaceTextRange(0, 0, "x");
+        CompareFixture.settle();
+        List<String> shownTexts = new ArrayList<>();
+        // the first dialog that opens: the error, or (wrongly) Save As, which is cancelled
+        CompareFixture.whenOpen(Dialog.class, dialog -> {
+            CompareFixture.all(dialog.getShell()).stream().filter(Label.class::isInstance)
+                    .forEach(label -> shownTexts.add(((Label) label).getText()));
+            dialog.getShell().close();
+        });
+        PrefUtil.getGlobalPrefs().setValue(PrefKey.R_EXPLICIT_MODE.toString(), true);
+        try {
+            CompareFixture.page().getActiveEditor().doSave(new NullProgressMonitor());
+        } finally {
+            PrefUtil.getGlobalPrefs().setToDefault(PrefKey.R_EXPLICIT_MODE.toString());
+        }
+        assertTrue(shownTexts.toString(), shownTexts.stream().anyMatch(t -> t.startsWith("431 Service is unavailable.")));
+        assertEquals("one\n", Files.readString(home.resolve("remote.txt")));
     }
 
     private String uri(String file) {
