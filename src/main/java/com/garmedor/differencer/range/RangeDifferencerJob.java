@@ -280,6 +280,12 @@ public class RangeDifferencerJob extends Job {
         Map<Relation, Kind> kinds = new EnumMap<>(Relation.class);
         Kind overall;
         int kind = difference.kind();
+        if (threeWay && kind == RangeDifference.CONFLICT && difference.ancestorLength() == 0
+                && (difference.leftLength() == 0) != (difference.rightLength() == 0)) {
+            // The differencer takes an empty ancestor and an empty side for a change of that side:
+            // an addition on one side alone is no conflict.
+            kind = difference.leftLength() == 0 ? RangeDifference.RIGHT : RangeDifference.LEFT;
+        }
         if (threeWay) {
             positions.put(Role.REF, tokens.get(Role.REF).position(difference.ancestorStart(), difference.ancestorLength()));
             positions.put(Role.ONE, tokens.get(Role.ONE).position(difference.leftStart(), difference.leftLength()));

@@ -13,6 +13,8 @@ import com.garmedor.differencer.range.DiffRange;
 import com.garmedor.internal.ui.CompareFixture;
 import com.garmedor.script.Role;
 import com.garmedor.ui.BirdsEye;
+import com.garmedor.ui.DeltaColor;
+import com.garmedor.ui.DeltaPart;
 import com.norvabex.util.Const;
 
 import java.util.Iterator;
@@ -160,6 +162,16 @@ public class TextDeltaViewUiTest {
         final StyleRange style = view.viewer(Role.ONE).getTextWidget().getStyleRangeAtOffset(inline.offset(Role.ONE));
         assertNotNull(style);
         assertNotNull(style.background);
+    }
+
+    @Test
+    public void aLineAddedOnOneSideOfThreeIsHighlightedAsAnAddition() throws Exception {
+        final TextDeltaView view = open(".txt", "a\nadded\nb\n", "a\nb\n", "a\nb\n");
+        final DiffRange delta = view.getDeltas().stream().filter(d -> !d.isSame()).findFirst().get();
+        view.deltaModel().selectDelta(delta, true, true);
+        settle();
+        final StyleRange style = view.viewer(Role.ONE).getTextWidget().getStyleRangeAtOffset(delta.offset(Role.ONE));
+        assertEquals(DeltaColor.getColor(delta, DeltaPart.FG, false), style.background.getRGB());
     }
 
     @Test
