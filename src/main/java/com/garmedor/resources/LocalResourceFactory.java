@@ -49,7 +49,7 @@ public class LocalResourceFactory implements IResourceFactory {
             throw new IOException("'" + uriInfo.uri() + "' is a folder");
         }
         if (!createMissing && !Files.exists(path)) {
-            throw new NoSuchFileException(uriInfo.uri());
+            throw new NoSuchFileException(uriInfo.uri(), null, "No such file or directory");
         }
         return new LocalResource(this, uriInfo.uri(), path);
     }

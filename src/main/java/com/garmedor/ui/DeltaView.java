@@ -457,6 +457,9 @@ public abstract class DeltaView extends ContentViewer implements IDeltaNotifier,
         uriBoss = new UriBoss(this, dDoc);
         root.layout(true, true);
         refresh();
+        // files that could not be read before the view listened to the input, once it shows
+        Map<Role, UriInfo> unread = Map.copyOf(dDoc.uriInfos());
+        root.getDisplay().asyncExec(() -> dCtlr.alerts().alertForInvalidUris(unread, dDoc));
     }
 
     private void disconnect(IDeltaDoc oldDoc) {

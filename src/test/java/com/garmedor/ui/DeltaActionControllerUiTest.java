@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import com.garmedor.Doc;
 import com.garmedor.differencer.range.DiffRange;
+import com.garmedor.internal.ui.CompareEditor;
+import com.garmedor.internal.ui.CompareEditorInput;
 import com.garmedor.internal.ui.CompareFixture;
 import com.garmedor.script.Role;
 import com.garmedor.text.MergeOp;
@@ -189,6 +191,23 @@ public class DeltaActionControllerUiTest {
             CompareFixture.settle();
         }
         assertTrue(alerts.toString(), alerts.get(1).contains("deleted"));
+    }
+
+    @Test
+    public void aMissingFileIsAnnouncedWithItsError() throws Exception {
+        final String missing = fixture.getRoot().toPath().resolve("missing.txt").toString();
+        final List<String> alerts = new ArrayList<>();
+        CompareFixture.whenOpen(MessageDialog.class, dialog -> {
+            alerts.add(CompareFixture.all(dialog.getShell()).stream().filter(c -> c instanceof Label)
+                .map(c -> ((Label) c).getText()).collect(Collectors.joining()));
+            dialog.close();
+        });
+        CompareFixture.page().openEditor(new CompareEditorInput(fixture.newFile("a.txt").toString(), missing),
+            CompareEditor.ID);
+        for (int i = 0; i < 10 && alerts.isEmpty(); i++) {
+            CompareFixture.settle();
+        }
+        assertEquals(List.of(missing + ": " + missing + ": No such file or directory"), alerts);
     }
 
     @Test

@@ -15,12 +15,15 @@ import com.garmedor.ui.DeltaView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -45,9 +48,15 @@ public class PdfCompareUiTest {
     public void aDamagedPdfShowsTheExtractionError() throws Exception {
         File damaged = fixture.newFile("damaged.pdf");
         Files.writeString(damaged.toPath(), "%PDF-1.4\nnot a pdf");
+        List<String> alerts = new ArrayList<>();
+        CompareFixture.whenOpen(MessageDialog.class, dialog -> {
+            alerts.add(dialog.getShell().getText());
+            dialog.close();
+        });
 
         TextDeltaView view = open(pdf("good.pdf", "alpha"), damaged.getPath());
 
+        assertEquals(1, alerts.size());
         assertTrue(((Doc) view.doc(Role.ONE)).uriInfo().error() instanceof TextExtractionException);
         assertTrue(view.viewer(Role.ONE).getTextWidget().getText().startsWith("Couldn't extract the text of 'damaged.pdf'"));
     }
