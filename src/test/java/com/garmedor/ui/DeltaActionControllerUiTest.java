@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import com.garmedor.Doc;
 import com.garmedor.differencer.range.DiffRange;
+import com.garmedor.internal.ui.CompareEditor;
+import com.garmedor.internal.ui.CompareEditorInput;
 import com.garmedor.internal.ui.CompareFixture;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
@@ -172,7 +174,7 @@ public class DeltaActionControllerUiTest {
     public void savesAnEditToTheFileAndReportsAFileThatCannotBeWritten() throws Exception {
         final TextDeltaView view = fixture.open(".txt", "a\n", "b\n");
         view.viewer(Role.ONE).getTextWidget().replaceTextRange(0, 0, "edited ");
-        CompareFixture.settle();
+        // saved at once, while the comparison that the edit schedules waits to start
         assertTrue(fixture.editor.isDirty());
         fixture.editor.doSave(new NullProgressMonitor());
         assertEquals("edited b\n", Files.readString(fixture.files.get(1)));
@@ -254,6 +256,23 @@ public class DeltaActionControllerUiTest {
             CompareFixture.settle();
         }
         assertTrue(alerts.toString(), alerts.get(1).contains("deleted"));
+    }
+
+    @Test
+    public void aMissingFileIsAnnouncedWithItsError() throws Exception {
+        final String missing = fixture.getRoot().toPath().resolve("missing.txt").toString();
+        final List<String> alerts = new ArrayList<>();
+        CompareFixture.whenOpen(MessageDialog.class, dialog -> {
+            alerts.add(CompareFixture.all(dialog.getShell()).stream().filter(c -> c instanceof Label)
+                .map(c -> ((Label) c).getText()).collect(Collectors.joining()));
+            dialog.close();
+        });
+        CompareFixture.page().openEditor(new CompareEditorInput(fixture.newFile("a.txt").toString(), missing),
+            CompareEditor.ID);
+        for (int i = 0; i < 10 && alerts.isEmpty(); i++) {
+            CompareFixture.settle();
+        }
+        assertEquals(List.of(missing + ": " + missing + ": No such file or directory"), alerts);
     }
 
     @Test
