@@ -118,7 +118,10 @@ public class DeltaActionController implements IMvcController {
             view.removeDeltaListener(onDelta);
             view.removeFocusListener(onFocus);
             for (Role role : Role.values()) {
-                view.viewer(role).getTextWidget().removeCaretListener(onCaret);
+                // a disposed pane has dropped its listeners
+                if (!view.contentArea(role).isDisposed()) {
+                    view.viewer(role).getTextWidget().removeCaretListener(onCaret);
+                }
             }
             connectGlobalActions(false);
         }
