@@ -101,10 +101,13 @@ public class TextDeltaModel implements ITextDeltaModel, IDeltaNotifier {
             }
         });
         synchronized (this) {
-            if (job != null) {
-                job.cancel();
-            }
+            RangeDifferencerJob oldJob = job;
+            // The new job is the current one first: a job still waiting ends at once when it is
+            // cancelled, in the middle of an edit, and must then not end the comparison.
             job = newJob;
+            if (oldJob != null) {
+                oldJob.cancel();
+            }
         }
         fire(DeltaModelEvent.Type.COMPARE_STARTED, newJob);
         newJob.schedule(delay);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garmedor.Doc;
+import com.garmedor.PrefKey;
 import com.garmedor.differencer.range.DiffRange;
 import com.garmedor.internal.ui.CompareEditor;
 import com.garmedor.internal.ui.CompareEditorInput;
@@ -136,6 +137,38 @@ public class DeltaActionControllerUiTest {
         assertFalse("no edit after the caret, within the same delta", next.isEnabled());
         assertTrue(run(view, "gotoPreviousEdit"));
         assertEquals(1, text.getLineAtOffset(text.getCaretOffset()));
+    }
+
+    @Test
+    public void stepsThroughEditsTypedWithFoldingOn() throws Exception {
+        final StringBuilder left = new StringBuilder();
+        for (int i = 1; i <= 60; i++) {
+            left.append("line ").append(i).append('\n');
+        }
+        final TextDeltaView view = fixture.open(".txt", left.toString(), left.toString().replace("line 30\n", "changed\n"));
+        view.getInput().preferences().setValue(PrefKey.T_FOLD_UNCHANGED_REGIONS.toString(), true);
+        CompareFixture.settle();
+        final StyledText text = view.viewer(Role.ONE).getTextWidget();
+        text.getShell().forceActive();
+        view.setFocus(Role.ONE);
+        for (String line : new String[] { "line 28", "line 2" }) {
+            text.setCaretOffset(text.getText().indexOf(line + "\n") + line.length());
+            // the second key comes while the comparison that the first one schedules waits
+            for (char c : "AB".toCharArray()) {
+                final Event key = new Event();
+                key.character = c;
+                text.notifyListeners(SWT.KeyDown, key);
+            }
+            CompareFixture.settle();
+        }
+        assertTrue(text(view, Role.ONE).startsWith("line 1\nline 2AB\n"));
+        text.setCaretOffset(0);
+        assertTrue(run(view, "gotoNextEdit"));
+        assertEquals("line 2AB", text.getLine(text.getLineAtOffset(text.getCaretOffset())));
+        assertTrue(run(view, "gotoNextEdit"));
+        assertEquals("line 28AB", text.getLine(text.getLineAtOffset(text.getCaretOffset())));
+        assertTrue(run(view, "gotoPreviousEdit"));
+        assertEquals("line 2AB", text.getLine(text.getLineAtOffset(text.getCaretOffset())));
     }
 
     @Test

@@ -162,6 +162,12 @@ public final class EditTracker implements IEditIterator {
 
         @Override
         public void textChanged(TextEvent event) {
+            // Folding, unfolding and repainting send text events with no document event too, for
+            // the same document, whose edits stay.
+            if (event.getDocumentEvent() == null && EditTracker.this.documents[role.toInt()]
+                    == EditTracker.this.viewers[role.toInt()].getDocument()) {
+                return;
+            }
             // A text event with no document event means the whole content was replaced, so the
             // role's recorded edits are dropped and only the listener is moved to the current
             // document.
@@ -174,9 +180,10 @@ public final class EditTracker implements IEditIterator {
                 // The viewer may hear of the first change before documentChanged does, which must
                 // then not record it again (and swallow the next edit).
                 firstEditHandled = true;
+                // The document's offsets, not the pane's, which differ under a fold.
                 EditTracker.EditInfo editInfo = new EditTracker.EditInfo(
-                        event.getOffset(), event.getLength(), 
-                        event.getText().length(), role);
+                        event.getDocumentEvent().fOffset, event.getDocumentEvent().fLength, 
+                        event.getDocumentEvent().fText.length(), role);
                 EditTracker.this.setDocument(event.getDocumentEvent().fDocument, 
                         oldDocument, role, editInfo);
             } else {
