@@ -1200,6 +1200,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
             if (sv == null) {
                 continue;
             }
+            sv.invalidateTextPresentation();
             if (sv instanceof DeltaSourceViewer dsv) {
                 
                 dsv.redraw();
