@@ -83,7 +83,7 @@ public class DiffRange extends Delta {
     }
 
     /**
-     * True once a new comparison has replaced the range.
+     * True once its text has changed or a new comparison has replaced the range.
      */
     public boolean isDisposed() {
         return disposed;

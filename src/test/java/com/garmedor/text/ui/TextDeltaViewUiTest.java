@@ -17,9 +17,14 @@ import com.garmedor.ui.DeltaColor;
 import com.garmedor.ui.DeltaPart;
 import com.norvabex.util.Const;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.source.projection.ProjectionAnnotation;
@@ -30,6 +35,7 @@ import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.junit.Rule;
 import org.junit.Test;
@@ -165,6 +171,37 @@ public class TextDeltaViewUiTest {
         final StyleRange style = view.viewer(Role.ONE).getTextWidget().getStyleRangeAtOffset(inline.offset(Role.ONE));
         assertNotNull(style);
         assertNotNull(style.background);
+    }
+
+    @Test
+    public void textReplacedWhileItsIntraLineDifferencesAreOnTheirWayIsNotStyledWithThem() throws Exception {
+        final TextDeltaView view = open(".txt", "same\nthe quick fox\n", "same\nthe slow fox\n");
+        final StyledText pane = view.viewer(Role.ONE).getTextWidget();
+        final Display display = Display.getCurrent();
+        final List<IStatus> logged = new ArrayList<>();
+        final ILogListener onLog = (status, plugin) -> logged.add(status);
+        Platform.addLogListener(onLog);
+        try {
+            final List<DiffRange> before = view.getDeltas();
+            pane.replaceTextRange(5, 0, "a ");
+            // the loop runs until the new comparison's intra-line differences are found, not the redraw they post
+            final long end = System.currentTimeMillis() + 10_000;
+            while ((view.getDeltas() == before || view.getDeltas().stream().allMatch(d -> d.isSame() || d.children() == null))
+                    && System.currentTimeMillis() < end) {
+                if (!display.readAndDispatch()) {
+                    Thread.sleep(5);
+                }
+            }
+            Thread.sleep(100);
+            pane.replaceTextRange(0, pane.getCharCount(), "");
+            // the posted redraw runs before the comparison of the new text ends
+            while (display.readAndDispatch()) {
+            }
+            settle();
+        } finally {
+            Platform.removeLogListener(onLog);
+        }
+        assertEquals("[]", logged.toString());
     }
 
     @Test
