@@ -11,9 +11,7 @@ import com.garmedor.interfaces.ITextDeltaModel;
 import com.garmedor.script.Role;
 import com.garmedor.ui.IDeltaListener;
 import com.garmedor.ui.IDeltaNotifier;
-import com.garmedor.ui.UiUtil;
 import com.norvabex.eclipse.util.Goto;
-import com.norvabex.ui.concurrency.UiExecutor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,8 +39,8 @@ import org.eclipse.jface.text.Position;
 /**
  * The deltas of a text comparison, found by a {@link RangeDifferencerJob}, and the selected one.
  * Listeners of {@link #addDeltaListener} are told of selection changes on the thread that selects;
- * listeners of {@link #addListener} are told of the comparison's start and end, on the thread where
- * they happen, and of inline differences, on the user interface thread.
+ * listeners of {@link #addListener} are told of the comparison's start and end and of inline
+ * differences, on the thread where they happen.
  */
 public class TextDeltaModel implements ITextDeltaModel, IDeltaNotifier {
 
@@ -264,12 +262,9 @@ public class TextDeltaModel implements ITextDeltaModel, IDeltaNotifier {
         Job inlineJob = Job.create("Compare lines", monitor -> {
             RangeDifferencerJob.findInlineDeltas(delta, texts, inlineOptions);
             inlinePending.remove(delta);
-            // Checked on the user interface thread, where the text changes.
-            UiExecutor.instance().asyncExec(UiUtil.display(), () -> {
-                if (!delta.isDisposed()) {
-                    fire(DeltaModelEvent.Type.INLINE_DIFFS_CHANGED, List.of(delta));
-                }
-            });
+            if (!delta.isDisposed()) {
+                fire(DeltaModelEvent.Type.INLINE_DIFFS_CHANGED, List.of(delta));
+            }
             return Status.OK_STATUS;
         });
         inlineJob.setSystem(true);

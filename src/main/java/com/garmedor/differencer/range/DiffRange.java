@@ -72,10 +72,11 @@ public class DiffRange extends Delta {
 
     /**
      * The differences within the lines, in text order; null until they are found (see
-     * {@link com.garmedor.interfaces.ITextDeltaModel#beginGetInlineDeltas(DiffRange)}).
+     * {@link com.garmedor.interfaces.ITextDeltaModel#beginGetInlineDeltas(DiffRange)}) and once
+     * the range is disposed, as they no longer fit the text.
      */
     public Set<DiffRange> children() {
-        return children;
+        return disposed ? null : children;
     }
 
     void setChildren(Set<DiffRange> children) {

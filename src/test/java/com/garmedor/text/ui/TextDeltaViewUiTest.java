@@ -194,7 +194,8 @@ public class TextDeltaViewUiTest {
             }
             Thread.sleep(100);
             pane.replaceTextRange(0, pane.getCharCount(), "");
-            // the posted redraw runs before the comparison of the new text ends
+            // another delta is selected, and the posted redraw runs, before the new text is compared
+            view.deltaModel().selectDelta(view.getDeltas().get(0), false, true);
             while (display.readAndDispatch()) {
             }
             settle();
