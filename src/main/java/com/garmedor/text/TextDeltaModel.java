@@ -64,6 +64,8 @@ public class TextDeltaModel implements ITextDeltaModel, IDeltaNotifier {
         @Override
         public void documentChanged(DocumentEvent event) {
             compare(EDIT_COMPARE_DELAY);
+            // The deltas no longer fit the text, so their inline differences are not drawn.
+            deltas.forEach(DiffRange::dispose);
         }
     };
 
