@@ -122,12 +122,11 @@ public class DeltaActionControllerUiTest {
     public void stepsThroughTheUsersEditsOnceTheyAreCompared() throws Exception {
         final TextDeltaView view = fixture.open(".txt", "a\nb\nc\nd\ne\n", "a\nB\nC\nD\ne\n");
         final StyledText text = view.viewer(Role.ONE).getTextWidget();
-        text.getShell().forceActive();
-        view.setFocus(Role.ONE);
         text.replaceTextRange(6, 0, "X");
         CompareFixture.settle();
         text.replaceTextRange(2, 0, "Y");
         CompareFixture.settle();
+        CompareFixture.focus(text);
         final IAction next = view.controller().getAction("gotoNextEdit");
         text.setCaretOffset(0);
         next.run();
@@ -149,8 +148,6 @@ public class DeltaActionControllerUiTest {
         view.getInput().preferences().setValue(PrefKey.T_FOLD_UNCHANGED_REGIONS.toString(), true);
         CompareFixture.settle();
         final StyledText text = view.viewer(Role.ONE).getTextWidget();
-        text.getShell().forceActive();
-        view.setFocus(Role.ONE);
         for (String line : new String[] { "line 28", "line 2" }) {
             text.setCaretOffset(text.getText().indexOf(line + "\n") + line.length());
             // the second key comes while the comparison that the first one schedules waits
@@ -162,6 +159,7 @@ public class DeltaActionControllerUiTest {
             CompareFixture.settle();
         }
         assertTrue(text(view, Role.ONE).startsWith("line 1\nline 2AB\n"));
+        CompareFixture.focus(text);
         text.setCaretOffset(0);
         assertTrue(run(view, "gotoNextEdit"));
         assertEquals("line 2AB", text.getLine(text.getLineAtOffset(text.getCaretOffset())));

@@ -70,6 +70,16 @@ public class CompareFixture extends TemporaryFolder {
         }
     }
 
+    /** Gives {@code control} the focus and waits until the window system has given it. */
+    public static void focus(Control control) {
+        final long end = System.currentTimeMillis() + 5000;
+        control.getShell().forceActive();
+        while (!control.isFocusControl() && System.currentTimeMillis() < end) {
+            control.setFocus();
+            settle();
+        }
+    }
+
     /**
      * Hands the next dialog of type {@code type} that opens to {@code answer}, which closes it,
      * as a user would.
