@@ -85,8 +85,10 @@ public class MergeNonConflictsAction extends ResourceAction implements IUpdate {
         List<DiffRange> deltas = new ArrayList<>();
         if (view.isThreeWay()) {
             for (DiffRange delta : ((ITextDeltaModel) view.deltaModel()).getDeltas(false)) {
+                // The texts are read only once there are merges to compare them with: the action
+                // is updated on every caret move.
                 if (!delta.isOverallKind(Kind.CONFLICT)
-                        && !merged.contains(texts(delta, source(delta), Role.REF))) {
+                        && (merged.isEmpty() || !merged.contains(texts(delta, source(delta), Role.REF)))) {
                     deltas.add(delta);
                 }
             }
