@@ -715,7 +715,8 @@ public class TextDoc extends Doc
    }
 
    private String loadCompoundDoc(IByteSequence bytes) {
-      IPreferenceStore prefs = preferences();
+      // preferences may be absent, as in getEncoding
+      IPreferenceStore prefs = preferences() != null ? preferences() : PrefUtil.getGlobalPrefs();
       String[] content = new String[1];
       final InputStream bsis = new ByteSequenceInputStream(bytes);
       final DocType docType = super.docType();

@@ -85,6 +85,11 @@ public class LineDelimiterStrategy implements IAutoEditStrategy
     for( int markIx = 0; markIx < charLength; )
     {
       int markDelimiter = content.indexOf( delimiter, markIx );
+      // A last line without a delimiter ends with the content.
+      if( markDelimiter == -1 )
+      {
+        markDelimiter = charLength - delimiterLength;
+      }
       // A line is broken only when the next delimiter lies more than wrapCount chars past markIx.
       if( markDelimiter > markIx + spaceChars )
       {
@@ -92,8 +97,9 @@ public class LineDelimiterStrategy implements IAutoEditStrategy
             ? charLength - 1
             : markIx + spaceChars;
         int spacePos = content.lastIndexOf( " ", maxOffset );
-        // No usable space inside the window means the line is cut hard, just before maxOffset.
-        if( spacePos == markIx )
+        // No usable space inside the window (none found, or none past markIx) means the line is
+        // cut hard, just before maxOffset.
+        if( spacePos <= markIx )
         {
           spacePos = maxOffset - 1;
         }

@@ -147,16 +147,23 @@ public class TextDeltaViewUiTest {
         view.getInput().preferences().setValue(PrefKey.T_FOLD_UNCHANGED_REGIONS.toString(), true);
         settle();
         final ProjectionViewer viewer = (ProjectionViewer) view.viewer(Role.ONE);
+        assertEquals(2, collapsed(viewer));
+        assertTrue(viewer.getTextWidget().getLineCount() < 30);
+        assertTrue("three lines of context stay at the end",
+            viewer.getTextWidget().getText().endsWith("line 58\nline 59\nline 60\n"));
+        ((ProjectionViewer) view.viewer(Role.REF)).doOperation(ProjectionViewer.EXPAND_ALL);
+        settle();
+        assertEquals("the other pane follows every fold that one pane opens at once", 0, collapsed(viewer));
+    }
+
+    private static int collapsed(ProjectionViewer viewer) {
         int collapsed = 0;
         for (Iterator<?> it = viewer.getProjectionAnnotationModel().getAnnotationIterator(); it.hasNext();) {
             if (((ProjectionAnnotation) it.next()).isCollapsed()) {
                 collapsed++;
             }
         }
-        assertEquals(2, collapsed);
-        assertTrue(viewer.getTextWidget().getLineCount() < 30);
-        assertTrue("three lines of context stay at the end",
-            viewer.getTextWidget().getText().endsWith("line 58\nline 59\nline 60\n"));
+        return collapsed;
     }
 
     @Test

@@ -213,6 +213,7 @@ public final class CompareFoldCoordinator
 		{
 			return;
 		}
+		boolean mirrored = false;
 		for( final Annotation ann : changed )
 		{
 			// Only projection annotations created here are mirrored; any others in the model are
@@ -236,10 +237,12 @@ public final class CompareFoldCoordinator
 			{
 				propagating = false;
 			}
+			mirrored = true;
+		}
+		// Every known annotation in an event is mirrored, and listeners are notified once.
+		if( mirrored )
+		{
 			notifyFoldStateChanged();
-			// Only the first known annotation in an event is mirrored, and listeners are notified
-			// once.
-			return;
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 
 import org.eclipse.jface.text.source.IAnnotationAccess;
 import org.eclipse.jface.text.source.ISharedTextColors;
+import org.eclipse.jface.text.source.projection.ProjectionAnnotation;
 import org.eclipse.jface.text.source.projection.ProjectionSupport;
 import org.eclipse.jface.text.source.projection.ProjectionViewer;
 import org.eclipse.swt.graphics.Color;
@@ -51,7 +52,7 @@ public final class CompareProjectionSupport extends ProjectionSupport
 			// default color stays.
 			final Method setColor = painter.getClass().getMethod( "setAnnotationTypeColor",
 				Object.class, Color.class );
-			setColor.invoke( painter, PROJECTION, marker );
+			setColor.invoke( painter, ProjectionAnnotation.TYPE, marker );
 		}
 		catch( final ReflectiveOperationException e )
 		{
