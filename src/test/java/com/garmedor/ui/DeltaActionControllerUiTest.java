@@ -139,6 +139,28 @@ public class DeltaActionControllerUiTest {
     }
 
     @Test
+    public void stepsToTheEditThatIsLeftOnceLaterEditsAreUndone() throws Exception {
+        final TextDeltaView view = fixture.open(".txt", "a\nb\nc\nd\n", "a\nB\nC\nD\n");
+        final StyledText text = view.viewer(Role.ONE).getTextWidget();
+        for (int line = 1; line <= 3; line++) {
+            text.replaceTextRange(text.getOffsetAtLine(line), 0, "X");
+            CompareFixture.settle();
+        }
+        CompareFixture.focus(text);
+        text.setCaretOffset(0);
+        for (int line = 1; line <= 3; line++) {
+            assertTrue(run(view, "gotoNextEdit"));
+        }
+        final IAction undo = fixture.editor.getEditorSite().getActionBars().getGlobalActionHandler(ActionFactory.UNDO.getId());
+        undo.run();
+        undo.run();
+        CompareFixture.settle();
+        assertEquals("a\nXB\nC\nD\n", text(view, Role.ONE));
+        assertTrue(run(view, "gotoNextEdit"));
+        assertEquals(1, text.getLineAtOffset(text.getCaretOffset()));
+    }
+
+    @Test
     public void stepsThroughEditsTypedWithFoldingOn() throws Exception {
         final StringBuilder left = new StringBuilder();
         for (int i = 1; i <= 60; i++) {

@@ -327,7 +327,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
     private int computeVirtualScrollPosition(ITextViewer tViewer, int realPos) {
         
         List<DiffRange> deltas = getDeltas();
-        if (!isSyncedVScrolling() || deltas == null) {
+        if (!isSyncedVScrolling() || deltas.isEmpty()) {
             return realPos;
         }
         
@@ -746,9 +746,8 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
             if (pos == null) {
                 continue;
             }
-            // Deltas starting before the first visible offset are skipped, even if they reach into
-            // the visible area.
-            if (pos.offset < rgVisible.x) {
+            // Deltas ending before the first visible line are skipped.
+            if (pos.offset + pos.length < tViewer.getTopIndexStartOffset()) {
                 continue;
             }
             

@@ -297,9 +297,9 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 	private int computeVirtualScrollPosition(ITextViewer viewer, int pos) {
 		List<DiffRange> deltaModel = getDeltas();
 
-		// The check here is for null rather than empty. With an empty list the loop does nothing
-		// and the method returns 0.
-		if (isSyncedVScrolling() == false || deltaModel == null) {
+		// Without deltas there is no virtual space, and the position stays as it is, as in
+		// computeRealScrollPosition.
+		if (isSyncedVScrolling() == false || deltaModel.isEmpty()) {
 			return pos;
 		}
 
@@ -608,8 +608,8 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 				continue;
 			}
 
-			// Deltas whose offset comes before the visible range start are skipped.
-			if (position.offset < visiblePixelRange.x) {
+			// Deltas that end before the first visible line are skipped.
+			if (position.offset + position.length < viewer.getTopIndexStartOffset()) {
 				continue;
 			}
 

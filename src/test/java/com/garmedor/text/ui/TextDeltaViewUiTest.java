@@ -9,12 +9,16 @@ import static com.garmedor.internal.ui.CompareFixture.all;
 
 import com.garmedor.Msg;
 import com.garmedor.PrefKey;
+import com.garmedor.Relation;
 import com.garmedor.differencer.range.DiffRange;
 import com.garmedor.internal.ui.CompareFixture;
 import com.garmedor.script.Role;
+import com.garmedor.text.internal.ui.TextInlineDiffExpandable;
+import com.garmedor.text.internal.ui.TextViewerUtil;
 import com.garmedor.ui.BirdsEye;
 import com.garmedor.ui.DeltaColor;
 import com.garmedor.ui.DeltaPart;
+import com.garmedor.ui.Sash;
 import com.norvabex.util.Const;
 
 import java.util.ArrayList;
@@ -34,6 +38,10 @@ import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -178,6 +186,58 @@ public class TextDeltaViewUiTest {
         final StyleRange style = view.viewer(Role.ONE).getTextWidget().getStyleRangeAtOffset(inline.offset(Role.ONE));
         assertNotNull(style);
         assertNotNull(style.background);
+    }
+
+    @Test
+    public void theInlineDifferencesShowTheSelectedChangeAgainWhenTheCaretComesBackToIt() throws Exception {
+        final TextDeltaView view = open(".txt", "same\nthe quick fox\n", "same\nthe slow fox\n");
+        final StyledText pane = view.viewer(Role.REF).getTextWidget();
+        view.setFocus(Role.REF);
+        CompareFixture.focus(pane);
+        // Ctrl+End to the empty last line, which is in no change, and a click back into the change
+        final Event end = new Event();
+        end.keyCode = SWT.END;
+        end.stateMask = SWT.CTRL;
+        pane.notifyListeners(SWT.KeyDown, end);
+        settle();
+        assertEquals(pane.getCharCount(), pane.getCaretOffset());
+        final Event click = new Event();
+        click.button = 1;
+        click.count = 1;
+        click.x = pane.getLocationAtOffset(8).x;
+        click.y = pane.getLocationAtOffset(8).y + 2;
+        pane.notifyListeners(SWT.MouseDown, click);
+        pane.notifyListeners(SWT.MouseUp, click);
+        settle();
+        final TextInlineDiffExpandable inspector = (TextInlineDiffExpandable) all(view.rootComposite()).stream()
+            .filter(c -> c instanceof TextInlineDiffExpandable).findFirst().get();
+        assertTrue(all(inspector).stream().anyMatch(c -> c instanceof StyledText && "the quick fox".equals(((StyledText) c).getText())));
+    }
+
+    @Test
+    public void theSashConnectsAChangeAcrossItsWholeWidthAlsoWhenOnlyAPartIsRepainted() throws Exception {
+        final TextDeltaView view = open(".txt", "a\nb\nc\n", "a\nB\nc\n");
+        final DiffRange delta = view.getDeltas().stream().filter(d -> !d.isSame()).findFirst().get();
+        final Sash sash = view.verticalSash(Relation.REF_ONE);
+        final int width = sash.width(), height = sash.getSize().y;
+        final Image image = new Image(sash.getDisplay(), width, height);
+        final GC gc = new GC(image);
+        try {
+            final Event paint = new Event();
+            paint.gc = gc;
+            paint.x = width - 5;
+            paint.width = 5;
+            paint.height = height;
+            sash.notifyListeners(SWT.Paint, paint);
+        } finally {
+            gc.dispose();
+        }
+        final Point right = TextViewerUtil.linePixelRangeFromPosition(view.viewer(Role.ONE), delta.position(Role.ONE));
+        final ImageData data = image.getImageData();
+        image.dispose();
+        final int blank = data.getPixel(2, 5);
+        assertNotEquals("the left end of its border", blank, data.getPixel(2, right.x));
+        assertNotEquals("and its right end", blank, data.getPixel(width - 3, right.x));
     }
 
     @Test

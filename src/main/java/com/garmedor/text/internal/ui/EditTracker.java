@@ -542,8 +542,9 @@ public final class EditTracker implements IEditIterator {
     }
 
     /**
-     * A caret-based target wins; otherwise the index steps back by one, held at 0.
-     * setFocusToCurrentEdit needs selEditIndex within the cache.
+     * A caret-based target wins; otherwise the index steps back by one, held within the cache,
+     * which may have shrunk since the index was set. setFocusToCurrentEdit needs selEditIndex
+     * within the cache.
      */
     private void nextEdit(Goto direction) {
         if (editCache.size() == 0) return;
@@ -553,6 +554,8 @@ public final class EditTracker implements IEditIterator {
             selEditIndex = nextIndex;
         } else if (--selEditIndex < 0) {
             selEditIndex = 0;
+        } else if (selEditIndex >= editCache.size()) {
+            selEditIndex = editCache.size() - 1;
         }
 
         setFocusToCurrentEdit();

@@ -227,7 +227,11 @@ public final class RulerBackgroundAudit {
             }
         }
         if (!registered) {
-            columns.add(new ColumnCanvas(col, canvas));
+            ColumnCanvas entry = new ColumnCanvas(col, canvas);
+            columns.add(entry);
+            // A disposed canvas leaves the list, so that the shell, which it leads back to, and
+            // its entry can be released.
+            canvas.addListener(SWT.Dispose, event -> columns.remove(entry));
         }
         // Activate and deactivate listeners are attached once per shell; each event logs all
         // columns registered for it.

@@ -166,17 +166,16 @@ public final class StyleRangeUtil {
                     if (end < currentEnd) {
                         last = (StyleRange) current.clone();
                     }
-                    // newRange begins in a gap, which becomes its own range; current is cut to the
-                    // overlap. Current [10,20) and new [5,15) give [5,10), [10,15) and tail
+                    // newRange begins in a gap, which becomes its own range, a new one or a copy of
+                    // spill, so that spill is free for the part past the last range; current is cut
+                    // to the overlap. Current [10,20) and new [5,15) give [5,10), [10,15) and tail
                     // [15,20).
                     if (start < currentStart) {
-                        if (spill ==  null) {
-                            spill = new StyleRange();
-                        }
-                        spill.start = start;
-                        spill.length = currentStart - start;
-                        applyStyle(newRange, spill, combine);
-                        currentRanges.add(i, spill);
+                        StyleRange gap = spill == null ? new StyleRange() : (StyleRange) spill.clone();
+                        gap.start = start;
+                        gap.length = currentStart - start;
+                        applyStyle(newRange, gap, combine);
+                        currentRanges.add(i, gap);
                         // Step past the inserted gap so i points at current again.
                         i++;
                         lastIndex++;

@@ -62,14 +62,14 @@ extends Center
 	{
 		if (baseCenterCurve == null || baseCenterCurveWidth != width)
 		{
-			final int POINTS = 50;
+			// One sample per pixel of width, as callers read them; none for a width of 0 or less.
+			final int POINTS = Math.max(width, 0);
 			
 			baseCenterCurve = new double[POINTS];
+			baseCenterCurveWidth = width;
 			
 			for (int x = 0; x < POINTS; x++)
 			{
-				// Only the first 50 samples are computed, while callers read one sample per pixel
-				// of width; the width is never stored, so the curve is rebuilt on every call.
 				baseCenterCurve[x] = Math.cos(Math.PI * x / width);
 			}
 		}
@@ -99,7 +99,7 @@ extends Center
 		double middle = (endY - startY) / 2.0;
 		// A zero or negative length gives an empty array, and the loops that draw from it do
 		// nothing.
-		int[] centerPoints = new int[length];
+		int[] centerPoints = new int[Math.max(length, 0)];
 		
 		for (int x = 0; x < length; x++)
 		{
@@ -161,8 +161,8 @@ extends Center
 		
 		tdView.diffColor();
 		
-		Point leftLineRange = TextViewerUtil.visibleLinePixelRange(leftViewer);
-		Point rightLineRange = TextViewerUtil.visibleLinePixelRange(rightViewer);
+		int leftTopOffset = leftViewer.getTopIndexStartOffset();
+		int rightTopOffset = rightViewer.getTopIndexStartOffset();
 		
 		for (DiffRange delta : deltas)
 		{
@@ -172,11 +172,11 @@ extends Center
 			Position leftPosition = delta.position(roles[0]);
 			Position rightPosition = delta.position(roles[1]);
 			
-			// Only deltas present in both viewers and starting at or below the first visible line
+			// Only deltas present in both viewers and ending at or below the first visible line
 			// are connected.
-			if (leftPosition != null && leftPosition.offset >= leftLineRange.x &&
+			if (leftPosition != null && leftPosition.offset + leftPosition.length >= leftTopOffset &&
 					rightPosition != null &&
-					rightPosition.offset >= rightLineRange.x)
+					rightPosition.offset + rightPosition.length >= rightTopOffset)
 			{
 				Position[] positions = getPositions(delta);
 				
@@ -203,8 +203,8 @@ extends Center
 						delta.shouldSkipPaint(roles[0]);
 				boolean skipRightPaint = delta.shouldSkipPaint(roles[1]);
 				
-				paintCenter(gc, leftForeground, borderColor, event.x,
-						event.width, sideMargin, topYLeft, heightLeft,
+				paintCenter(gc, leftForeground, borderColor, 0,
+						getClientArea().width, sideMargin, topYLeft, heightLeft,
 						topYRight, heightRight, skipLeftPaint,
 						skipRightPaint);
 			}
@@ -288,7 +288,8 @@ extends Center
 			segments on top of the fill.*/
 			gc.setForeground(centerLineColor);
 			// Column 0 has no previous point to connect, so only its fill is drawn.
-			gc.drawLine(0, bottomCurvePoints[0], 0, topCurvePoints[0]);
+			if (bottomCurvePoints.length > 0)
+				gc.drawLine(0, bottomCurvePoints[0], 0, topCurvePoints[0]);
 			
 			// Iterate from 1 to skip the first curve point
 			for (int i = 1; i < bottomCurvePoints.length; i++)

@@ -294,7 +294,7 @@ public class TextContentArea extends ContentArea implements IFocusNotifier, IAda
 		List< DiffRange > deltas = tdModel.getDeltas();
 		boolean doInlineDeltas = tdView.shouldDoInlineDeltas();
 		int paintHeight = event.y + event.height;
-		Point visibleRange = TextViewerUtil.visibleLinePixelRange(tViewer);
+		int topOffset = tViewer.getTopIndexStartOffset();
 
 		// draw an outline around each hunk
 		for (DiffRange delta : deltas) {
@@ -303,8 +303,8 @@ public class TextContentArea extends ContentArea implements IFocusNotifier, IAda
 			Position pos = delta.position(role);
 			if (pos == null)
 				continue;
-			// Hunks starting before the first visible offset are skipped without measuring them.
-			if (pos.offset < visibleRange.x)
+			// Hunks ending before the first visible line are skipped without measuring them.
+			if (pos.offset + pos.length < topOffset)
 				continue;
 			Point lnRange = TextViewerUtil.linePixelRangeFromPosition(tViewer, delta.position(role));
 			// Pixel bottom of the hunk: lnRange.x is the top y and lnRange.y the height, e.g. top
@@ -481,7 +481,7 @@ public class TextContentArea extends ContentArea implements IFocusNotifier, IAda
 				switch (event.type) {
 				case SWT.KeyDown:
 					// check to see if the user wants to allow editing readonly files
-					boolean canEverWrite = tdView.getInput().doc(0, role).canEverWrite();
+					boolean canEverWrite = tdView.getInput().doc(tdView.triadIndex(), role).canEverWrite();
 					if (canEverWrite && !tdView.getCanEditReadOnly())
 						tdView.setCanEditReadOnly(confirmReadOnlyFileEditing(tViewer));
 					//$FALL-THROUGH$

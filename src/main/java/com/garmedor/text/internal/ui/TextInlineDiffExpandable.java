@@ -107,9 +107,10 @@ public class TextInlineDiffExpandable extends BaseExpandable {
 
     /**
      * One shared listener instance is used for every role's editor. That is what lets
-     * attachCaretListeners detach exactly the instance it added.
+     * attachCaretListeners detach exactly the instance it added. The pane moves its selection to
+     * the caret only after telling of the caret, so the caret is followed once the event is done.
      */
-    private final CaretListener onEditorCaret = event -> UiExecutor.instance().execute(() -> {
+    private final CaretListener onEditorCaret = event -> UiExecutor.instance().asyncExec(event.display, () -> {
         if (!isDisposed()) followCaret();
     });
 
@@ -408,13 +409,16 @@ public class TextInlineDiffExpandable extends BaseExpandable {
         }
 
         // Selecting in the model triggers selectionChanged, which re-renders every row. Rendering
-        // only the focused row happens when the caret stays in the delta that is already shown.
+        // only the focused row happens when the caret stays in the delta that is already shown;
+        // a selected delta whose rows were cleared is rendered again.
         if (atCaret != tdModel.getSelected()) {
             // Caret moved into a different delta -- select it in the model.
             tdModel.selectDelta(atCaret, false, true);
         } else if (atCaret == currentDelta) {
             // Same delta -- refresh the focused row and the title counter.
             refreshCurrentLine(role);
+        } else {
+            updateRows(atCaret);
         }
     }
 

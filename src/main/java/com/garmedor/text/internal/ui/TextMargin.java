@@ -83,14 +83,14 @@ public class TextMargin extends Margin
 		gc.fillRectangle(e.x, e.y, e.width, e.height);
 		
 		int paintHeight = e.y + e.height;
-		Point visibleRange = TextViewerUtil.visibleLinePixelRange(tViewer);
+		int topOffset = tViewer.getTopIndexStartOffset();
 		
 		for (DiffRange delta : deltas)
 		{
 			Position pos = delta.position(role);
-			// Deltas whose offset is before the first visible line are skipped, and so are those
-			// the delta marks as not painted.
-			if (pos.offset < visibleRange.x || delta.shouldSkipPaint(role)) continue;
+			// Deltas that end before the first visible line are skipped, and so are those the
+			// delta marks as not painted.
+			if (pos.offset + pos.length < topOffset || delta.shouldSkipPaint(role)) continue;
 			
 			Point lnRange = TextViewerUtil.linePixelRangeFromPosition(tViewer, pos);
 			int y = lnRange.x + 1;

@@ -309,14 +309,14 @@ public class TextPrintOp extends DeltaViewPrintOp
 					(rcPrint.y + rcPrint.height) - y
 				);
 				
-				// Ends the page and breaks out of the role loop; the outer loop then prints all
-				// roles again from their current lines on the new page.
+				// Ends the page and goes on with the outer loop, which prints all roles again from
+				// their current lines on a new page; nothing more is drawn on the ended page.
 				if (visContent.isEmpty()) // No room left on this page
 				{
 					endPage();
 					y = rcPrint.y;
 					
-					break;
+					continue pages;
 				}
 				
 				int textWidth = layout.textWidth;

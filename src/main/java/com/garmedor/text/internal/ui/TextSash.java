@@ -97,7 +97,7 @@ public class TextSash extends Sash {
         // Half the vertical distance; -height*cos + height runs from 0 up to about 2*height.
         // Example: starty 10, endy 30 gives height 10, so points go from 10 to about 30.
         double height= (double) (endy - starty) / 2.0D;
-        int[] points= new int[width];
+        int[] points= new int[Math.max(width, 0)];
         for (int i= 0; i < width; i++)
             points[i]= (int) (-height * baseCenterCurve[i] + height + starty);
         return points;
@@ -140,8 +140,8 @@ public class TextSash extends Sash {
 		// area end the loop, which relies on deltas being ordered by position.
 		int hPaint= 4 * (e.y + e.height);
 		int wMargin= getCenterMarginWidth();
-		Point visibleRange1= TextViewerUtil.visibleLinePixelRange(tViewer0);
-		Point visibleRange2= TextViewerUtil.visibleLinePixelRange(tViewer1);
+		int topOffset0= tViewer0.getTopIndexStartOffset();
+		int topOffset1= tViewer1.getTopIndexStartOffset();
 
 		for (DiffRange delta : deltas) {
 			if (delta.isSame())
@@ -150,9 +150,9 @@ public class TextSash extends Sash {
 			Position pos1= delta.position(roles[0]);
 			Position pos2= delta.position(roles[1]);
 
-			// Deltas starting above the first visible line in either viewer, or absent on one
-			// side, are skipped.
-			if (pos1 != null && pos1.offset >= visibleRange1.x && pos2 != null && pos2.offset >= visibleRange2.x) {
+			// Deltas ending above the first visible line in either viewer, or absent on one side,
+			// are skipped.
+			if (pos1 != null && pos1.offset + pos1.length >= topOffset0 && pos2 != null && pos2.offset + pos2.length >= topOffset1) {
 			    Position[] positions= getPositions(delta);
 			    if (0 == positions.length)
 					continue;
@@ -174,7 +174,8 @@ public class TextSash extends Sash {
 				// Margins of roles whose part of the delta is not painted
 				boolean refMargin0= delta.shouldSkipPaint(roles[0]);
 				boolean refMargin1= delta.shouldSkipPaint(roles[1]);
-				paintCenter(gc, clrBg, clrFg, e.x, e.width, wMargin, y0, h0, y1, h1, refMargin0, refMargin1);
+				// The connection spans the whole sash, also when only a part of it is repainted.
+				paintCenter(gc, clrBg, clrFg, 0, width(), wMargin, y0, h0, y1, h1, refMargin0, refMargin1);
 			}
 		}
    }
@@ -205,7 +206,8 @@ public class TextSash extends Sash {
 			gc.setForeground(bgColor);
 			// Column 0 is filled on its own because the loop starts at 1 so it can draw each
 			// segment from the previous column.
-			gc.drawLine(0, bottomPoints[0], 0, topPoints[0]);
+			if (bottomPoints.length > 0)
+				gc.drawLine(0, bottomPoints[0], 0, topPoints[0]);
 			for (int pointIx = 1; pointIx < bottomPoints.length; pointIx++) {
 				gc.setForeground(bgColor);
 				// The background column is drawn before the border segments of the same column so

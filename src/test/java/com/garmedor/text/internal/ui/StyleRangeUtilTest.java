@@ -37,4 +37,11 @@ public class StyleRangeUtilTest {
         StyleRangeUtil.applyStyleRange(ranges, range(5, 10, SWT.ITALIC), null, false);
         assertEquals("[5,10)2 [10,15)2 [15,20)1", describe(ranges));
     }
+
+    @Test
+    public void resettingPastBothEndsOfARangeKeepsTheGapBeforeIt() {
+        final List<StyleRange> ranges = new ArrayList<>(List.of(range(10, 10, SWT.BOLD)));
+        StyleRangeUtil.applyStyleRange(ranges, range(5, 20, SWT.ITALIC), null, false);
+        assertEquals("[5,10)2 [10,20)2 [20,25)2", describe(ranges));
+    }
 }

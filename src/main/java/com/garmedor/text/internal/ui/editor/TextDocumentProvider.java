@@ -62,10 +62,10 @@ public class TextDocumentProvider extends FileDocumentProvider implements IStora
 			if (bs != null) {
 				IDocumentPartitioner partitioner = new FastPartitioner(bs, 
 						SourceConfig.blockIds(fileExt));
-				// The partitioner is set on the document first and then connected, so it computes
-				// its partitions against the document it serves.
-				document.setDocumentPartitioner(partitioner);
+				// The partitioner is connected first and then set on the document, so the
+				// document's partitioning listeners find it ready.
 				partitioner.connect(document);
+				document.setDocumentPartitioner(partitioner);
 			}
 		}
 		return document;

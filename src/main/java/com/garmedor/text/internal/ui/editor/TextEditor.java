@@ -380,8 +380,7 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 		final int bottomClip = e.y + e.height;
 
 		final Role role = ((DeltaSourceViewer) sourceViewer).role();
-		final Point visibleLineRange = TextViewerUtil.visibleLinePixelRange(
-				sourceViewer);
+		final int topOffset = sourceViewer.getTopIndexStartOffset();
 		
 		for (final Iterator it = deltas.iterator(); it.hasNext();) {
 			final DiffRange delta = (DiffRange) it.next();		
@@ -393,7 +392,7 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 			if (position == null) {
 				continue;
 			}
-			if (position.offset < visibleLineRange.x) {
+			if (position.offset + position.length < topOffset) {
 				continue;
 			}
 			final Point linePixelRange = TextViewerUtil
