@@ -730,6 +730,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
         }
         // Bottom of the visible area in pixels: the visible start plus the visible height.
         int hVisible = rgVisible.x + rgVisible.y;
+        int topOffset = tViewer.getTopIndexStartOffset();
         
         List<DiffRange> deltas = deltaModel().getDeltas();
         Role role = ((DeltaSourceViewer) tViewer).role();
@@ -747,7 +748,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
                 continue;
             }
             // Deltas ending before the first visible line are skipped.
-            if (pos.offset + pos.length < tViewer.getTopIndexStartOffset()) {
+            if (pos.offset + pos.length < topOffset) {
                 continue;
             }
             

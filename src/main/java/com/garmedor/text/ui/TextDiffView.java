@@ -590,6 +590,7 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 			return null;
 		}
 		int maxVisibleY = visiblePixelRange.x + visiblePixelRange.y;
+		int topOffset = viewer.getTopIndexStartOffset();
 		List<DiffRange> deltas = deltaModel().getDeltas();
 
 		DeltaSourceViewer sourceViewer = (DeltaSourceViewer) viewer;
@@ -609,7 +610,7 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 			}
 
 			// Deltas that end before the first visible line are skipped.
-			if (position.offset + position.length < viewer.getTopIndexStartOffset()) {
+			if (position.offset + position.length < topOffset) {
 				continue;
 			}
 
