@@ -412,14 +412,14 @@ public class TextDoc extends Doc
    }
 
    static boolean isSave(int retVal) {
-      if (retVal == 0) {
+      if (retVal == LOAD_PROMPT_SAVE) {
          return true;
       }
       return false;
    }
 
    static boolean isDontSave(int retVal) {
-      if (retVal == 2) {
+      if (retVal == LOAD_PROMPT_DONT_SAVE) {
          return true;
       }
       return false;
