@@ -963,16 +963,16 @@ public class TextDoc extends Doc
    }
 
    private UriInfo showSaveDialog(UriInfo uriInfo, SaveAs where) {
-      final String RESOURCE_FACTORY_ID;
+      final String factoryId;
       IResourceFactory factory;
       // PRESERVE reuses the current resource's factory; otherwise REMOTE selects the VFS factory
       // and anything else the local one.
       if (where == SaveAs.PRESERVE && hasResource()) {
          factory = resource().factory();
       } else {
-         RESOURCE_FACTORY_ID = where == SaveAs.REMOTE ? "com.garmedor.vfs.vfsResourceFactory"
+         factoryId = where == SaveAs.REMOTE ? "com.garmedor.vfs.vfsResourceFactory"
                : "com.garmedor.localResourceFactory";
-         factory = ResourceFactory.getFactory(RESOURCE_FACTORY_ID);
+         factory = ResourceFactory.getFactory(factoryId);
       }
 
       IPreferenceStore prefs = preferences();
