@@ -977,8 +977,7 @@ public class TextDoc extends Doc
 
       IPreferenceStore prefs = preferences();
       String roleName = role().getDisplayName(deltaDoc().isThreeWay());
-      IResourceDialog dlg = null;
-      dlg = factory.createResourceWindow(role(), /*load*/true, /*multi*/false, roleName, prefs, uriInfo);
+      IResourceDialog dlg = factory.createResourceWindow(role(), /*load*/true, /*multi*/false, roleName, prefs, uriInfo);
       if (factory.isLocal()) {
          ILocalResourceDialog dlgLocal = (ILocalResourceDialog) dlg;
          dlgLocal.setFilterPath(FileDialogEx.chooseFilterPath(uriInfo, role().toString(), prefs));
@@ -999,9 +998,7 @@ public class TextDoc extends Doc
          dlgLocal.setSelectedLineEnding(ending);
       }
 
-      uriInfo = dlg.show();
-
-      return uriInfo;
+      return dlg.show();
    }
 
    private static SubMonitor toSaveSubMonitor(IProgressMonitor rootPm, int work) {
