@@ -701,7 +701,7 @@ public class TextDoc extends Doc
       // stays at its old value and later edits compare against that.
       if (shouldCacheInitialContent()) {
          if (content != null && !content.equals(initialContent)) {
-            initialContent = new String(content);
+            initialContent = content;
          }
       }
       // Always cleared, even when content is null, because set() above may have fired
