@@ -38,7 +38,7 @@ public class SnapshotStorage implements IEncodedStorage {
 
     @Override
     public <T> T getAdapter(Class<T> adapter) {
-        return (T) storage.getAdapter(adapter);
+        return storage.getAdapter(adapter);
     }
 
     @Override
