@@ -27,8 +27,8 @@ public class TextDocFactory extends DocFactory {
         return new TextDeltaModel(dDoc);
     }
 
-    public IDoc createDoc(IDeltaDoc owner, Role role, IResource data, ContentType cType) {
-        return new TextDoc(owner, role, data, cType);
+    public IDoc createDoc(IDeltaDoc owner, Role role, IResource resource, ContentType cType) {
+        return new TextDoc(owner, role, resource, cType);
     }
 
     public String id() {
