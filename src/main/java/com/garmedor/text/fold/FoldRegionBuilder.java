@@ -235,8 +235,7 @@ public final class FoldRegionBuilder {
     }
 
     private static Role[] activeRoles(boolean threeWay) {
-        var roleSet = Relation.roles(threeWay);
-        return roleSet.toArray(new Role[0]);
+        return Relation.roles(threeWay).toArray(new Role[0]);
     }
 
     /**
