@@ -500,13 +500,11 @@ public class TextDoc extends Doc
             if (encoding == null) {
                encoding = getEncoding();
             }
-            int bomLength = 0;
-
             long size = resource.getSize();
 
             // The BOM length is measured on the bytes read, whether they came from a stream or
             // from load().
-            bomLength = App.instance().contentTypeBoss().getBOMLength(new ByteSequenceInputStream(bytes), size);
+            int bomLength = App.instance().contentTypeBoss().getBOMLength(new ByteSequenceInputStream(bytes), size);
 
             try {
                content = bytes.toString(encoding.charset(), bomLength);
