@@ -55,7 +55,6 @@ import com.norvabex.interfaces.IMvcController;
 import com.norvabex.interfaces.IMvcModel;
 import com.norvabex.ui.Direction;
 import com.norvabex.ui.concurrency.UiExecutor;
-import com.norvabex.ui.swt.IFocusNotifier;
 import com.norvabex.ui.swt.KeyUtil;
 import com.norvabex.util.Const;
 import com.norvabex.util.logging.Logger;
@@ -199,7 +198,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
 
     public void addFocusListener(FocusListener listener) {
         for (Control area : contentAreas().values()) {
-            ((IFocusNotifier) area).addFocusListener(listener);
+            area.addFocusListener(listener);
         }
     }
     
@@ -497,7 +496,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
         
         for (ContentArea area : contentAreas().values()) {
             area.removeTraverseListener(onTraverse);
-            ((TextContentArea) area).dispose();
+            area.dispose();
         }
         onTraverse = null;
         super.dispose();
