@@ -1088,8 +1088,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
             
             if ("ERROR".equals(e.getNewValue())) {
                 
-                IDeltaDoc input = getInput();
-                dCtlr.alerts().alertForInvalidUris(input.uriInfos(), getInput());
+                dCtlr.alerts().alertForInvalidUris(getInput().uriInfos(), getInput());
                 
             } else {
                 
@@ -1652,7 +1651,6 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
                     maxHeight = 1;
                 }
                 
-                final int pageIncrement = page;
                 // Example: a page of 40 lines over 25 lines of deltas gives maximum 25 and thumb
                 // 25.
                 int thumb = (page > maxHeight) ? maxHeight : page;
@@ -1663,7 +1661,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
                 }
                 
                 sbCommon.setMaximum(maxHeight);
-                sbCommon.setPageIncrement(pageIncrement);
+                sbCommon.setPageIncrement(page);
                 sbCommon.setThumb(thumb);
             }
         });
