@@ -1412,22 +1412,22 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
         
         
         ITextViewer tViewer = viewer(Role.REF);
-        int _delta = tViewer.getTextWidget().getWordWrap() ?
+        int height = tViewer.getTextWidget().getWordWrap() ?
             TextViewerUtil.visibleLinePixelRange(tViewer).y : TextViewerUtil.visibleLineCount(tViewer);
 
              
         // Subtracting half a page centers the target delta vertically; the results are clamped at
         // 0 for deltas near the top.
-        _delta /= 2;
-        avpos -= _delta;
+        height /= 2;
+        avpos -= height;
         if (avpos < 0) {
             avpos = 0;
         }
-        lvpos -= _delta;
+        lvpos -= height;
         if (lvpos < 0) {
             lvpos = 0;
         }
-        rvpos -= _delta;
+        rvpos -= height;
         if (rvpos < 0) {
             
             rvpos = 0;
@@ -1467,10 +1467,10 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
 
     private void setTextSashUseSingleLine(boolean useSingleLine) {
         
-        Map<Relation, Sash> centers = verticalSashes();
-        for (Control center : centers.values()) {
+        Map<Relation, Sash> sashes = verticalSashes();
+        for (Control sash : sashes.values()) {
             
-            ((TextSash) center).setUseSingleLine(useSingleLine);
+            ((TextSash) sash).setUseSingleLine(useSingleLine);
         }
     }
 
