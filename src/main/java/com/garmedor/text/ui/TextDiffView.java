@@ -211,11 +211,11 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 	 * 6.0) = 1, so the result is 1 row into that delta.
 	 */
 	private int computeRealScrollPosition(ITextViewer viewer, int pos) {
-		List<DiffRange> deltaModel = getDeltas();
+		List<DiffRange> deltas = getDeltas();
 
 		// If scrolling is not synced, or there are no deltas, the two spaces are the same, so the
 		// position comes back unchanged.
-		if (isSyncedVScrolling() == false || deltaModel.isEmpty()) {
+		if (isSyncedVScrolling() == false || deltas.isEmpty()) {
 			return pos;
 		}
 
@@ -224,7 +224,7 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 		int currentLine = 0;
 		int accumulated = 0;
 
-		for (DiffRange delta : deltaModel) {
+		for (DiffRange delta : deltas) {
 			int height = TextViewerUtil.positionHeight(viewer, delta.position(diffEditorViewer.role()));
 			int maxDeltaHeight = getMaxDeltaHeight(delta);
 
@@ -255,9 +255,9 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 	 */
 	public int computeTotalDeltaHeight() {
 		if (totalDeltaHeight == -1) {
-			List<DiffRange> deltaModel = getDeltas();
+			List<DiffRange> deltas = getDeltas();
 			totalDeltaHeight = 0;
-			for (DiffRange delta : deltaModel) {
+			for (DiffRange delta : deltas) {
 				totalDeltaHeight += getMaxDeltaHeight(delta);
 			}
 		}
@@ -278,10 +278,10 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 	 * 1, not 0, and the cached field is left untouched.
 	 */
 	public int computeTotalDeltaHeight(Role role) {
-		List<DiffRange> deltaModel = getDeltas();
+		List<DiffRange> deltas = getDeltas();
 
 		int totalDeltaHeight = 1;
-		for (DiffRange delta : deltaModel) {
+		for (DiffRange delta : deltas) {
 			Position position = delta.position(role);
 			Point lineIndexRange = TextViewerUtil.lineIndexRangeFromPosition(viewer(role), position);
 			totalDeltaHeight += lineIndexRange.y;
@@ -295,11 +295,11 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 	 * maps to 1 * (6 / 2.0) = 3.
 	 */
 	private int computeVirtualScrollPosition(ITextViewer viewer, int pos) {
-		List<DiffRange> deltaModel = getDeltas();
+		List<DiffRange> deltas = getDeltas();
 
 		// Without deltas there is no virtual space, and the position stays as it is, as in
 		// computeRealScrollPosition.
-		if (isSyncedVScrolling() == false || deltaModel.isEmpty()) {
+		if (isSyncedVScrolling() == false || deltas.isEmpty()) {
 			return pos;
 		}
 
@@ -308,7 +308,7 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 		int accumulated = 0;
 		int currentLine = 0;
 
-		for (DiffRange delta : deltaModel) {
+		for (DiffRange delta : deltas) {
 			int height = TextViewerUtil.positionHeight(viewer, delta.position(diffEditorViewer.role()));
 			int maxDeltaHeight = getMaxDeltaHeight(delta);
 
@@ -983,7 +983,7 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 	 * enough. It then scrolls so the delta sits near the middle of the view.
 	 */
 	public void revealDelta(final DiffRange delta, boolean doSelect) {
-		List<DiffRange> deltaModel = getDeltas();
+		List<DiffRange> deltas = getDeltas();
 
 		if (doSelect) {
 			for (Role role : roles()) {
@@ -1011,7 +1011,7 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 
 		// Adds up the heights of every delta before the target one. Deltas after it are never
 		// measured.
-		for (DiffRange delta2 : deltaModel) {
+		for (DiffRange delta2 : deltas) {
 			if (delta2 != delta) {
 				if(doSync) {
 					allPosition += getMaxDeltaHeight(delta2);
