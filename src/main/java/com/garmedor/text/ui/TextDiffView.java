@@ -682,7 +682,7 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 
 		int orientation = getOrientation();
 		// HORIZONTAL | VERTICAL both set marks the top-to-bottom three-way layout.
-		boolean isTopToBottom = (orientation == (SWT.HORIZONTAL | SWT.VERTICAL) ? true : false);
+		boolean isTopToBottom = (orientation == (SWT.HORIZONTAL | SWT.VERTICAL));
 
 		if (viewer(Role.REF) == viewer) {
 			if (SWT.HORIZONTAL == orientation || SWT.VERTICAL == orientation) {
