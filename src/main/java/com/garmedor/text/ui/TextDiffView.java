@@ -1057,7 +1057,7 @@ public class TextDiffView extends DiffView implements IEditIterator, IPrintable 
 		}
 	}
 
-	protected void scrollOther(Role originRole, Role otherRole, ScrollBar scrollPixel, int pixel) {
+	protected void scrollOther(Role originRole, Role otherRole, ScrollBar otherScrollBar, int pixel) {
 		StyledText st = styledText(otherRole);
 		st.setHorizontalPixel(pixel);
 	}
