@@ -233,7 +233,7 @@ public class ContentTypesPrefPage extends PreferencePage implements IWorkbenchPr
 
          @Override
          public Point computeSize(int wHint, int hHint, boolean changed) {
-            if (hHint == -1) {
+            if (hHint == SWT.DEFAULT) {
                // With no height hint, asks for room for only the header plus one row. The table
                // then grows from its FILL layout instead of sizing itself to every entry.
                hHint = 2 * getBorderWidth() + getHeaderHeight() + getItemHeight();
@@ -243,16 +243,16 @@ public class ContentTypesPrefPage extends PreferencePage implements IWorkbenchPr
       };
       table.setHeaderVisible(true);
 
-      TableColumn column = new TableColumn(table, SWT.LEFT, 0);
+      TableColumn column = new TableColumn(table, SWT.LEFT, COL_IX_EXTENSION);
       column.setText(TextMsg.ContentTypesPrefPage_colExtension);
       // Weights 20/20/60 split the width in that ratio: at 500 px that is 100, 100 and 300.
       tcLayout.setColumnData(column, new ColumnWeightData(20));
 
-      column = new TableColumn(table, SWT.LEFT, 1);
+      column = new TableColumn(table, SWT.LEFT, COL_IX_TYPE);
       column.setText(TextMsg.ContentTypesPrefPage_colType);
       tcLayout.setColumnData(column, new ColumnWeightData(20));
 
-      column = new TableColumn(table, SWT.LEFT, 2);
+      column = new TableColumn(table, SWT.LEFT, COL_IX_ASSOCIATION);
       column.setText(TextMsg.ContentTypesPrefPage_colAssociation);
       tcLayout.setColumnData(column, new ColumnWeightData(60));
 
