@@ -183,7 +183,7 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 		if (sourceViewerConfiguration instanceof SourceViewerConfig) {
 			String fileExtension = "";
 			if (tdView != null) {
-				fileExtension = (String) tdView.getInput().fileExtensions()
+				fileExtension = tdView.getInput().fileExtensions()
 						.get(role);
 			}
 			((SourceViewerConfig) sourceViewerConfiguration)
