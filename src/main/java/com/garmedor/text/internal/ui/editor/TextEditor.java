@@ -375,8 +375,7 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 		final List deltas = tdView.deltaModel().getDeltas();
 		
 		final GC gc = e.gc;
-		// sourceImageHeight carries e.width, so each line spans the painted width.
-		final int sourceImageWidth = e.height, sourceImageHeight = e.width;
+		final int paintHeight = e.height, paintWidth = e.width;
 		final int bottomClip = e.y + e.height;
 
 		final Role role = ((DeltaSourceViewer) sourceViewer).role();
@@ -414,9 +413,9 @@ public class TextEditor extends org.eclipse.ui.editors.text.TextEditor {
 			final int height = linePixelRange.y;
 			
 			gc.setBackground(tdView.getColor(delta, DeltaPart.FG));
-			if (startLine <= sourceImageWidth) {		
-				gc.fillRectangle(0, startLine - 1, sourceImageHeight, 1);
-				gc.fillRectangle(0, startLine + height - 1, sourceImageHeight, 1);
+			if (startLine <= paintHeight) {		
+				gc.fillRectangle(0, startLine - 1, paintWidth, 1);
+				gc.fillRectangle(0, startLine + height - 1, paintWidth, 1);
 			}
 		}		
 	}
