@@ -45,7 +45,7 @@ abstract class BasePrefPage extends PrefProviderPage implements IWorkbenchPrefer
             String key = (String) btn.getData();
             boolean selection = btn.getSelection();
 
-            overlayPrefs.setValue(key.toString(), selection);
+            overlayPrefs.setValue(key, selection);
 
             // Gives subclasses a hook to enable or disable dependent controls.
             selectionChanged(key, selection);
