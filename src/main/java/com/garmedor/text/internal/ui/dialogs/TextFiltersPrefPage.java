@@ -5,7 +5,6 @@ import com.garmedor.FilterTable;
 import com.garmedor.interfaces.IFilter;
 import com.garmedor.interfaces.IFilters;
 import com.garmedor.interfaces.ITextFilter;
-import com.garmedor.script.Filter;
 import com.garmedor.text.TextFilter;
 import com.garmedor.text.internal.TextContextId;
 import com.garmedor.text.internal.TextMsg;
@@ -152,7 +151,7 @@ public class TextFiltersPrefPage extends BaseFiltersPrefPage
       if( filter != null ) {
         IFilters filters = overlayFilters();
         if( createNew ) {
-          filters.add( ( Filter )filter );
+          filters.add( filter );
         } else if( selFilter.equals( filter ) ) {
           filters.updateEnabled( filter, true );
         } else {
