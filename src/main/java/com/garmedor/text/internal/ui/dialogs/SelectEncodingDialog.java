@@ -119,7 +119,7 @@ public class SelectEncodingDialog extends TrayDialogEx {
       return dialogArea;
    }
 
-   public EncodingChooser getCharsetChooser() {
+   public EncodingChooser getEncodingChooser() {
       return encodingChooser;
    }
 

@@ -72,7 +72,7 @@ public class TextActionsUiTest {
         final TextDeltaView view = fixture.open(".txt", "a\n", "b\n");
         Files.write(fixture.files.get(0), "caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
         CompareFixture.whenOpen(SelectEncodingDialog.class, dialog -> {
-            dialog.getCharsetChooser().setSelectedEncoding(new TextEncoding("ISO-8859-1"));
+            dialog.getEncodingChooser().setSelectedEncoding(new TextEncoding("ISO-8859-1"));
             CompareFixture.pressDefault(dialog);
         });
         run(view, Role.REF, "setEncoding");
