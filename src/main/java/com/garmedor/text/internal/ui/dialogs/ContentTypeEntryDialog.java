@@ -119,7 +119,6 @@ public class ContentTypeEntryDialog extends TrayDialog {
 
    @Override
    protected void okPressed() {
-      ContentTypeEntry newEntry;
       String extension = txtExtension.getText();
       // Reads the combo position as a DocType index. This is the reverse of the mapping used when
       // the combo was filled.
@@ -127,8 +126,7 @@ public class ContentTypeEntryDialog extends TrayDialog {
       if (isValidExtension(extension)) {
          // Makes a new entry with an empty program name, so any program name on the edited entry
          // is not carried over.
-         newEntry = new ContentTypeEntry(extension, type, "");
-         this.entry = newEntry;
+         this.entry = new ContentTypeEntry(extension, type, "");
          super.okPressed();
       } else {
          // A blank extension keeps the dialog open and disables OK, since the modify listener may
