@@ -12,6 +12,8 @@ import com.garmedor.ui.actions.ResourceAction;
 
 import java.util.ResourceBundle;
 
+import org.eclipse.jface.action.IAction;
+
 public class SetEncodingAction extends ResourceAction
 {
 	private TextDiffView tdView;
@@ -19,7 +21,7 @@ public class SetEncodingAction extends ResourceAction
 	public SetEncodingAction(ResourceBundle resources, TextDiffView tView)
 	{
 		super(TextPlugin.getPluginId(),
-				resources, null, 1);
+				resources, null, IAction.AS_PUSH_BUTTON);
 		
 		tdView = tView;
 		
