@@ -53,22 +53,14 @@ public class ConvertLineDelimitersAction extends Action
 		{
 			if (getId().equals("convertLineDelimitersToWindows"))
 			{
-				StringBuilder label = new StringBuilder(String.valueOf(
-						Msg.ConvertLineDelimitersAction_menuItem_label_windows));
-				
-				label.append(' ');
-				label.append(Msg.ConvertLineDelimitersAction_menuItem_label_suffix);
-				return label.toString();
+				return Msg.ConvertLineDelimitersAction_menuItem_label_windows + ' '
+						+ Msg.ConvertLineDelimitersAction_menuItem_label_suffix;
 			}
 		}
 		else if (getId().equals("convertLineDelimitersToUnix"))
 		{
-			StringBuilder label = new StringBuilder(String.valueOf(
-					Msg.ConvertLineDelimitersAction_menuItem_label_unix));
-			
-			label.append(' ');
-			label.append(Msg.ConvertLineDelimitersAction_menuItem_label_suffix);
-			return label.toString();
+			return Msg.ConvertLineDelimitersAction_menuItem_label_unix + ' '
+					+ Msg.ConvertLineDelimitersAction_menuItem_label_suffix;
 		}
 		
 		return super.getText();
