@@ -15,6 +15,7 @@ import java.util.Set;
 
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.Position;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
@@ -47,7 +48,7 @@ public class TextSash extends Sash {
     protected final DeltaView view;
     
     public TextSash(Composite parent, DeltaView view, Set<Role> roles, EnumSet<Direction> direction, boolean first, Sash buddy) {
-        super(parent, 262144, view, direction, first, buddy);
+        super(parent, SWT.NO_BACKGROUND, view, direction, first, buddy);
         this.view= view;
         // Only the first two roles are read when painting, so the set must hold at least two
         // roles.
