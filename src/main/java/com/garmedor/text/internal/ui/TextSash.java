@@ -172,25 +172,25 @@ public class TextSash extends Sash {
 				Color clrBg= tViewer0.getTextWidget().getBackground();
                 Color clrFg= tdView.getColor(delta, DeltaPart.BORDER);
 
-				// Margins of roles whose part of the delta is not painted
-				boolean refMargin0= delta.shouldSkipPaint(roles[0]);
-				boolean refMargin1= delta.shouldSkipPaint(roles[1]);
+				// Roles whose part of the delta is not painted
+				boolean skipPaint0= delta.shouldSkipPaint(roles[0]);
+				boolean skipPaint1= delta.shouldSkipPaint(roles[1]);
 				// The connection spans the whole sash, also when only a part of it is repainted.
-				paintCenter(gc, clrBg, clrFg, 0, width(), wMargin, y0, h0, y1, h1, refMargin0, refMargin1);
+				paintCenter(gc, clrBg, clrFg, 0, width(), wMargin, y0, h0, y1, h1, skipPaint0, skipPaint1);
 			}
 		}
    }
 
-	private void paintCenter(GC gc, final Color bgColor, Color fgColor, int x, int w, int w2, int ly, int lh, int ry,
-			int rh, boolean lRefMargin, boolean rRefMargin) {
+	private void paintCenter(GC gc, final Color bgColor, Color fgColor, int x, int w, int wMargin, int ly, int lh, int ry,
+			int rh, boolean lSkipPaint, boolean rSkipPaint) {
 		// When the right side is skipped, only the left margin box is drawn and no connection
 		// follows.
-		if (rRefMargin) {
+		if (rSkipPaint) {
 			gc.setBackground(bgColor);
-			gc.fillRectangle(0, ly, w2, lh);
+			gc.fillRectangle(0, ly, wMargin, lh);
 			gc.setLineWidth(1);
 			gc.setForeground(fgColor);
-			gc.drawRectangle(-1, ly, w2, lh);
+			gc.drawRectangle(-1, ly, wMargin, lh);
             return;
         }
 		if (!useSingleLine) {
@@ -221,23 +221,23 @@ public class TextSash extends Sash {
 			return;
 		}
 		gc.setBackground(bgColor);
-		if (!lRefMargin)
-			gc.fillRectangle(0, ly, w2, lh);
+		if (!lSkipPaint)
+			gc.fillRectangle(0, ly, wMargin, lh);
 		// The right margin box is always drawn in single-line mode; only the left one depends on
-		// lRefMargin.
-		gc.fillRectangle(w - w2, ry, w2, rh);
+		// lSkipPaint.
+		gc.fillRectangle(w - wMargin, ry, wMargin, rh);
 		gc.setLineWidth(1);
 		gc.setForeground(fgColor);
-		if (!lRefMargin)
-			gc.drawRectangle(-1, ly, w2, lh);
-		gc.drawRectangle(w - w2, ry, w2, rh);
+		if (!lSkipPaint)
+			gc.drawRectangle(-1, ly, wMargin, lh);
+		gc.drawRectangle(w - wMargin, ry, wMargin, rh);
 		// The curve joins the vertical centres of the two margin boxes, spanning the width between
 		// them.
-		int[] points = getCenterCurvePoints(w2, ly + lh / 2, w - w2, ry + rh / 2);
-        if (lRefMargin)
+		int[] points = getCenterCurvePoints(wMargin, ly + lh / 2, w - wMargin, ry + rh / 2);
+        if (lSkipPaint)
             return;
 		for (int pointIx = 1; pointIx < points.length; pointIx++)
-			gc.drawLine(w2 + pointIx - 1, points[pointIx - 1], w2 + pointIx, points[pointIx]);
+			gc.drawLine(wMargin + pointIx - 1, points[pointIx - 1], wMargin + pointIx, points[pointIx]);
 	}
 
     public void setUseSingleLine(boolean useSingleLine) {
