@@ -196,14 +196,14 @@ extends Center
 				// stop at the first delta past the painted area
 				if (topYLeft >= topMargin || topYRight >= topMargin) return;
 				
-				Color leftForeground = leftViewer.getTextWidget()
+				Color leftBackground = leftViewer.getTextWidget()
 						.getBackground();
 				Color borderColor = tdView.getColor(delta, DiffPart.BORDER);
 				boolean skipLeftPaint =
 						delta.shouldSkipPaint(roles[0]);
 				boolean skipRightPaint = delta.shouldSkipPaint(roles[1]);
 				
-				paintCenter(gc, leftForeground, borderColor, 0,
+				paintCenter(gc, leftBackground, borderColor, 0,
 						getClientArea().width, sideMargin, topYLeft, heightLeft,
 						topYRight, heightRight, skipLeftPaint,
 						skipRightPaint);
@@ -222,48 +222,48 @@ extends Center
 	 *            fill color
 	 * @param borderColor
 	 *            border color
-	 * @param newX
+	 * @param x
 	 *            left x of the paint area
-	 * @param newWidth
+	 * @param width
 	 *            width of the paint area
 	 * @param sideMargin
 	 *            int
-	 * @param x1
+	 * @param leftY
 	 *            top y of the left range
-	 * @param y1
+	 * @param leftHeight
 	 *            height of the left range
-	 * @param x2
+	 * @param rightY
 	 *            top y of the right range
-	 * @param y2
+	 * @param rightHeight
 	 *            height of the right range
-	 * @param leftViewerOld
+	 * @param skipLeft
 	 *            <code>true</code> to skip painting the left side
-	 * @param rightViewerOld
+	 * @param skipRight
 	 *            <code>true</code> to skip painting the right side
 	 */
 	private void paintCenter(
 			GC gc,
 			Color centerLineColor,
 			Color borderColor,
-			int newX,
-			int newWidth,
+			int x,
+			int width,
 			int sideMargin,
-			int x1,
-			int y1,
-			int x2,
-			int y2,
-			boolean leftViewerOld,
-			boolean rightViewerOld)
+			int leftY,
+			int leftHeight,
+			int rightY,
+			int rightHeight,
+			boolean skipLeft,
+			boolean skipRight)
 	{
 		// A right side marked to be skipped paints only the left margin box and no connection.
-		if (rightViewerOld)
+		if (skipRight)
 		{
 			gc.setBackground(centerLineColor);
-			gc.fillRectangle(0, x1, sideMargin, y1);
+			gc.fillRectangle(0, leftY, sideMargin, leftHeight);
 			gc.setLineWidth(1);
 			gc.setForeground(borderColor);
 			// Starting at x -1 hides the box's left edge outside the control.
-			gc.drawRectangle(-1, x1, sideMargin, y1);
+			gc.drawRectangle(-1, leftY, sideMargin, leftHeight);
 			
 			return;
 		}
@@ -272,8 +272,8 @@ extends Center
 		{
 			// Corners of the area to color in
 			int[] allPoints =
-					new int[] {newX, x1, newWidth, x2, newWidth,
-							x2 + y2, newX, x1 + y1};
+					new int[] {x, leftY, width, rightY, width,
+							rightY + rightHeight, x, leftY + leftHeight};
 			gc.setBackground(centerLineColor);
 			gc.setLineWidth(1);
 			gc.setForeground(borderColor);
@@ -308,19 +308,19 @@ extends Center
 		}
 		
 		gc.setBackground(centerLineColor);
-		if (!leftViewerOld) gc.fillRectangle(0, x1, sideMargin, y1);
-		gc.fillRectangle(newWidth - sideMargin, x2, sideMargin, 
-				y2);
+		if (!skipLeft) gc.fillRectangle(0, leftY, sideMargin, leftHeight);
+		gc.fillRectangle(width - sideMargin, rightY, sideMargin, 
+				rightHeight);
 		gc.setLineWidth(1);
 		gc.setForeground(borderColor);
-		if (!leftViewerOld) gc.drawRectangle(-1, x1, sideMargin, y1);
-		gc.drawRectangle(newWidth - sideMargin, x2, sideMargin, 
-				y2);
+		if (!skipLeft) gc.drawRectangle(-1, leftY, sideMargin, leftHeight);
+		gc.drawRectangle(width - sideMargin, rightY, sideMargin, 
+				rightHeight);
 		// The single curve joins the vertical middles of the two ranges, e.g. top 100 height 20
 		// gives y 110.
-		int[] centerPoints = getCenterCurvePoints(sideMargin, x1 + y1 /
-				2, newWidth - sideMargin, x2 + y2 / 2);
-		if (!leftViewerOld)
+		int[] centerPoints = getCenterCurvePoints(sideMargin, leftY + leftHeight /
+				2, width - sideMargin, rightY + rightHeight / 2);
+		if (!skipLeft)
 		{
 			for (int i = 1; i < centerPoints.length; i++)
 			{
