@@ -230,7 +230,7 @@ public class SourceViewerEx extends SourceViewer
       {
         // In this three-way orientation, FIRST and SECOND merge into each other and the ancestor
         // pane is ignored. Otherwise both sides merge into the ancestor.
-        if( 768 == tdView.getOrientation() )
+        if( (SWT.HORIZONTAL | SWT.VERTICAL) == tdView.getOrientation() )
         {
           if( Role.FIRST == role )
           {
