@@ -183,9 +183,9 @@ public class DeltaSourceViewer extends ProjectionViewer {
      */
     public boolean isHScrollbarVisible() {
         // XXX: Use the scrollbar option instead?
-        Control ctlVRuller = getVerticalRuler().getControl();
+        Control ctlVRuler = getVerticalRuler().getControl();
 
-        if (ctlVRuller.getSize().y != getControl().getSize().y) {
+        if (ctlVRuler.getSize().y != getControl().getSize().y) {
             return true;
         } else {
             return false;

@@ -69,9 +69,9 @@ public class SourceViewerEx extends SourceViewer
    */
   public boolean isHScrollbarVisible()
   {
-    Control ctlVRuller = getVerticalRuler().getControl();
+    Control ctlVRuler = getVerticalRuler().getControl();
 
-    if( ctlVRuller.getSize().y != getControl().getSize().y )
+    if( ctlVRuler.getSize().y != getControl().getSize().y )
     {
       return true;
     }
