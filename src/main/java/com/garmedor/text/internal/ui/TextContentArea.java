@@ -189,7 +189,7 @@ public class TextContentArea extends ContentArea implements IFocusNotifier, IAda
 			// Activated at most once; the handle is kept so the same activation is the one
 			// deactivated on focus loss or dispose.
 			if (mergeContext == null)
-				mergeContext = svc.activateContext("com.garmedor.text.contexts.comparisonPane");
+				mergeContext = svc.activateContext(MergeCommandIds.CONTEXT);
 		} else {
 			if (mergeContext != null) {
 				svc.deactivateContext(mergeContext);
