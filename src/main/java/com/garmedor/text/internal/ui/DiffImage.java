@@ -41,9 +41,9 @@ public class DiffImage
 
     if( images != null )
     {
-      Object o = images.get( key );
-      if( o != null )
-        return (Image)o;
+      Image cached = images.get( key );
+      if( cached != null )
+        return cached;
     }
     else
     {

@@ -187,7 +187,7 @@ public class MergeOverlayArrow
      */
     private Rectangle getHotSpotArea()
     {
-        Composite parent = (Composite)getParent();
+        Composite parent = getParent();
         Rectangle rcParent = parent.getClientArea();
         int _x = this.x == -1 ? rcParent.x : this.x;
         int _width = this.width == -1 ? rcParent.width : this.width;
@@ -222,7 +222,7 @@ public class MergeOverlayArrow
         if(this.tdView.docType() == DocType.PREVIEW)
             return;
         
-        Composite parent = (Composite)getParent();
+        Composite parent = getParent();
         Point yDelta = new Point(0, 0);
         DiffRange delta = this.tdView.getHitDelta(this.tViewer, this.ptCursor.y, yDelta);
         // A disposed delta counts as no delta.
@@ -338,7 +338,7 @@ public class MergeOverlayArrow
         if(relation == null)
             return;
         
-        Composite parent = (Composite)getParent();
+        Composite parent = getParent();
         
         // Clicks on the arrow merge; clicks on the ruler only move the focus to it. A delta with
         // no change is never merged.
@@ -403,7 +403,7 @@ public class MergeOverlayArrow
         if (!PlatformUI.isWorkbenchRunning()) {
             return null;
         }
-        final IBindingService service = (IBindingService)PlatformUI.getWorkbench()
+        final IBindingService service = PlatformUI.getWorkbench()
             .getService(IBindingService.class);
         if (service == null) {
             return null;
@@ -419,7 +419,7 @@ public class MergeOverlayArrow
      */
     private void installListeners(boolean install)
     {
-        Composite parent = (Composite)getParent();
+        Composite parent = getParent();
         
         if(install)
         {
@@ -486,7 +486,7 @@ public class MergeOverlayArrow
      */
     private void internalUpdate()
     {
-        StyledText parent = (StyledText)this.tViewer.getTextWidget();
+        StyledText parent = this.tViewer.getTextWidget();
         Point pointer = parent.toControl(parent.getDisplay().getCursorLocation());
         
         Event e = new Event();

@@ -182,7 +182,7 @@ public class TextContentArea extends ContentArea implements IFocusNotifier, IAda
 		IEditorSite es = deltaView().getEditorSite();
 		if (es == null)
 			return;
-		IContextService svc = (IContextService)es.getService(IContextService.class);
+		IContextService svc = es.getService(IContextService.class);
 		if (svc == null)
 			return;
 		if (activate) {
