@@ -253,8 +253,7 @@ public final class StyleRangeUtil {
      */
     public static void clearStyleBackground(StyledText text){
         StyleRange[] styleRanges = text.getStyleRanges();
-        StyleRange[] clone = styleRanges;
-        for(StyleRange range: clone){
+        for(StyleRange range: styleRanges){
             range.background = null;
         }
         text.setStyleRanges(styleRanges);

@@ -67,7 +67,6 @@ import org.eclipse.ui.contexts.IContextService;
 public class TextContentArea extends ContentArea implements IFocusNotifier, IAdaptable {
 
 	private static final Logger LOG = LoggerFactory.getLogger(TextContentArea.class);
-	private static final boolean MEASURE_PAINT = false;
 
 	//------------------------------------------------------------------------
 	// fields
@@ -499,7 +498,6 @@ public class TextContentArea extends ContentArea implements IFocusNotifier, IAda
 					break;
 
 				case SWT.Paint:
-					long timeStart = (MEASURE_PAINT) ? System.nanoTime() : 0;
 					drawDiffLines(event, tViewer);
 					break;
 

@@ -112,10 +112,9 @@ public class TextSash extends Sash {
      * Always returns two entries, so the length check in paint never skips a delta.
      */
     private Position[] getPositions(DiffRange delta) {
-		Position[] positions= new Position[] {
+		return new Position[] {
 				delta.position(roles[0]), delta.position(roles[1])
 			};
-		return positions;
     }
 
     public boolean getUseSingleLine() {
