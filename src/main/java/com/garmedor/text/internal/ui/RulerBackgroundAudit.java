@@ -128,7 +128,7 @@ public final class RulerBackgroundAudit {
         }
 
         // Logged before any delay so it records the canvas background immediately after the set.
-        logPhase1AfterSet(col, appliedBackground);
+        logAfterSet(col, appliedBackground);
 
         Display display = canvas.getDisplay();
         if (display == null || display.isDisposed()) {
@@ -149,7 +149,7 @@ public final class RulerBackgroundAudit {
         }
     }
 
-    private static void logPhase1AfterSet(IVerticalRulerColumn col, Color appliedBackground) {
+    private static void logAfterSet(IVerticalRulerColumn col, Color appliedBackground) {
         Color canvasBg = safeBackground(col.getControl());
         LOG.info(PREFIX + "after-set"
             + " column=" + columnName(col)
