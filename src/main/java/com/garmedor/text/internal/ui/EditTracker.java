@@ -654,11 +654,11 @@ public final class EditTracker implements IEditIterator {
                 if (direction == Goto.NEXT) {
                     for (int i = editBlock.startIndex; i <= editBlock.endIndex; ++i) {
                         EditInfo ei = editCache.get(i);
-                        int margin = ei.offset;
+                        int offset = ei.offset;
                         // Offsets are clamped to the document length so that stale entries do not
                         // throw from getLineOfOffset.
-                        margin = margin <= doc.getLength() ? margin : doc.getLength();
-                        int line = doc.getLineOfOffset(margin);
+                        offset = offset <= doc.getLength() ? offset : doc.getLength();
+                        int line = doc.getLineOfOffset(offset);
                         // Only edits on a strictly later line count, so an edit on the caret line
                         // is skipped going forward; backward uses the edit's end line.
                         if (caretLine < line) {
@@ -669,9 +669,9 @@ public final class EditTracker implements IEditIterator {
                 } else {
                     for (int i = editBlock.endIndex; i >= editBlock.startIndex; --i) {
                         EditInfo ei = editCache.get(i); 
-                        int margin = ei.offset + ei.length;
-                        margin = margin <= doc.getLength() ? margin : doc.getLength();
-                        int line = doc.getLineOfOffset(margin);
+                        int offset = ei.offset + ei.length;
+                        offset = offset <= doc.getLength() ? offset : doc.getLength();
+                        int line = doc.getLineOfOffset(offset);
                         if (caretLine > line) {
                             return i;
                         }

@@ -308,9 +308,9 @@ public class TextContentArea extends ContentArea implements IFocusNotifier, IAda
 			Point lnRange = TextViewerUtil.linePixelRangeFromPosition(tViewer, delta.position(role));
 			// Pixel bottom of the hunk: lnRange.x is the top y and lnRange.y the height, e.g. top
 			// 40 and height 30 give a lower line at y 70.
-			int lnRangeHeight = lnRange.x + lnRange.y;  // abs. height of end range
+			int lnRangeBottom = lnRange.x + lnRange.y;  // abs. height of end range
 
-			if (lnRangeHeight < 0)
+			if (lnRangeBottom < 0)
 				continue;  // above top of window
 			// Deltas are walked in order, so once one starts below the painted area all later ones
 			// do too.
@@ -323,7 +323,7 @@ public class TextContentArea extends ContentArea implements IFocusNotifier, IAda
 
 			// draw upper and lower lines
 			gc.drawLine(0, lnRange.x, event.width, lnRange.x);
-			gc.drawLine(0, lnRangeHeight , event.width, lnRangeHeight);
+			gc.drawLine(0, lnRangeBottom , event.width, lnRangeBottom);
 
 			if (doInlineDeltas)
 				tdModel.beginGetInlineDeltas(delta);
