@@ -103,7 +103,7 @@ public class TextMargin extends Margin
 			
 			gc.setBackground(tdView.getColor(delta, DeltaPart.BG));
 			
-			int x = (right ? 0 : 0);
+			int x = 0;
 			gc.fillRectangle(x, y, 3, height);
 			
 			gc.setLineWidth(1);
