@@ -106,7 +106,7 @@ public class TextMargin extends Margin
 			int x = 0;
 			gc.fillRectangle(x, y, 3, height);
 			
-			gc.setLineWidth(1);
+			gc.setLineWidth(DiffConst.MARKER_LINE_WIDTH);
 			gc.setForeground(tdView.getColor(delta, DeltaPart.BORDER));
 			
 			// On the right-hand margin the frame moves one pixel left.
