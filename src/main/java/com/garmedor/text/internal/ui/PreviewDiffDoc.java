@@ -32,7 +32,7 @@ public class PreviewDiffDoc extends TextDiffDoc {
     }
 
     @Override
-    public com.garmedor.DocType docType() {
+    public DocType docType() {
         return DocType.PREVIEW;
     }
 
@@ -42,7 +42,7 @@ public class PreviewDiffDoc extends TextDiffDoc {
         }
 
         @Override
-        public com.garmedor.DocType docType() {
+        public DocType docType() {
             return DocType.PREVIEW;
         }
 
