@@ -59,14 +59,14 @@ public class TextSash extends Sash {
      * Outputs a cosine curve in the range [-1.0 ... 1.0].
      */
     private double[] getBaseCenterCurve(int w) {
-        // The cached curve is rebuilt whenever a different width is requested; the width is not
-        // stored here, so a non-null cache is rebuilt on every call.
+        // The cached curve is rebuilt whenever a different width is requested.
         if (baseCenterCurve == null || baseCenterCurveWidth != w) {
 			if (SPLINE_CONNECTED_CENTER) {
 				// The array length is the control's width, not w, so it must be at least w for
 				// callers that read w entries.
 				int count= width();
 				baseCenterCurve= new double[count];
+				baseCenterCurveWidth= w;
 				double width= w;
 				// For w = 100, entry 0 is 1.0, entry 50 is about 0.0 and entry 99 is close to
 				// -1.0; the curve never quite reaches -1 inside the array.
