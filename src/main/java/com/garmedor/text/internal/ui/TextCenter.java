@@ -63,12 +63,12 @@ extends Center
 		if (baseCenterCurve == null || baseCenterCurveWidth != width)
 		{
 			// One sample per pixel of width, as callers read them; none for a width of 0 or less.
-			final int POINTS = Math.max(width, 0);
+			final int count = Math.max(width, 0);
 			
-			baseCenterCurve = new double[POINTS];
+			baseCenterCurve = new double[count];
 			baseCenterCurveWidth = width;
 			
-			for (int x = 0; x < POINTS; x++)
+			for (int x = 0; x < count; x++)
 			{
 				baseCenterCurve[x] = Math.cos(Math.PI * x / width);
 			}
